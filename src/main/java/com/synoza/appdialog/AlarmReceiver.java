@@ -1,0 +1,73 @@
+package com.synoza.appdialog;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(context.NOTIFICATION_SERVICE);
+        AppdialogApplication app = (AppdialogApplication) context.getApplicationContext();
+        final int id = Build.VERSION.SDK_INT;
+        int iconResource = app.getResources().getIdentifier(
+                "noti_icon", "mipmap",
+                app.getPackageName());
+        if (iconResource<=0) iconResource = AppResources.mipmap.icon;
+        if (id>=26 ) {
+            notificationManager.createNotificationChannel(
+                    NotificationChannelFactory.createChannel(
+                            "default_channel_id",
+                            "Reminders",
+                            NotificationManager.IMPORTANCE_DEFAULT)
+            );
+        }
+        NotificationScheduler scheduler = new NotificationScheduler(context);
+        JSONArray pendingNotifications = scheduler.getPendingNotifications();
+        for (int e=0; e<pendingNotifications.length();e++) {
+            JSONObject notification = null;
+            try {
+                notification = pendingNotifications.getJSONObject(e);
+                Intent notificationIntent = new Intent(context, WebViewActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("landingPage", notification.optString("landingPage"));
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
+                notificationIntent.putExtras(bundle);
+                PendingIntent pendingIntent = PendingIntent.getActivity(
+                        context,
+                        (int)(System.currentTimeMillis() & 0xfffffff),
+                        notificationIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel_id")
+                        .setSmallIcon(iconResource)
+                        .setContentTitle(notification.optString("title"))
+                        .setContentText(notification.optString("text"))
+                        .setAutoCancel(true);
+
+                builder.setContentIntent(pendingIntent);
+                notificationManager.notify(1000 + e + 1, builder.build());
+            } catch (JSONException ex) {
+                throw new RuntimeException(ex);
+            }
+
+
+
+
+        }
+
+
+
+    }
+}
