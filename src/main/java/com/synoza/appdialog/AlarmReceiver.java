@@ -24,10 +24,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         int iconResource = app.getResources().getIdentifier(
                 "noti_icon", "mipmap",
                 app.getPackageName());
-        if (iconResource<=0) iconResource = AppResources.mipmap.icon;
+        if (iconResource<=0) iconResource = R.mipmap.icon;
         if (id>=26 ) {
             notificationManager.createNotificationChannel(
-                    NotificationChannelFactory.createChannel(
+                    NotificationChannelFactory.create(
                             "default_channel_id",
                             "Reminders",
                             NotificationManager.IMPORTANCE_DEFAULT)

@@ -46,7 +46,15 @@ import com.synoza.util.ErrorReporter;
 import com.synoza.util.FileSyncTask;
 import com.synoza.util.FileUtil;
 import com.synoza.util.LocaleManager;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,11 +124,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     private String lastInstalledVersion;
     private String nonce;
-    private d1.a_2 totpGenerator;
+    private GoogleAuthenticator totpGenerator;
     private SplashScreenActivity splashActivity;
     private WebViewActivity webViewActivity;
     private FileUtil operationFileHelper;
-    private io.socket.client.e socket;
+    private io.socket.client.Socket socket;
     private DownloadInfo updateStatus;
     private String pendingUrl;
     private int lazyLoadTotal;
@@ -317,7 +325,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     {
         if (operationFileHelper!=null) {
             try {
-                FileOutputStream outputStream = new FileOutputStream(new File(operationFileHelper.getBaseDir() + "/internal.js"));
+                FileOutputStream outputStream = new FileOutputStream(new File(operationFileHelper.getAppDir() + "/internal.js"));
                 outputStream.write("var INTERNAL_CONTAINERVERSION = 7.4\n".getBytes());
                 if (appConfig != null && appConfig.getUuid() != null) {
                     outputStream.write(("var INTERNAL_UUID = \"" + appConfig.getUuid() + "\"\n").getBytes());
@@ -341,7 +349,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void prepareAppStart()
     {
-        FileUtil.ensureDirectory(operationFileHelper.getZipPath());
+        operationFileHelper.ensureDirs();
         try {
             loadAppConfig();
         } catch (Exception ignored) {}
@@ -349,7 +357,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             try {
                 if (splashActivity!=null)
                     splashActivity.setStatus(getResources().getString(R.string.app_startup));
-                FileUtil.unpackArchive(AppdialogApplication.this,"app",operationFileHelper.getBaseDir());
+                FileUtil.unpackArchive(AppdialogApplication.this,"app",operationFileHelper.getAppDir());
             } catch (Exception e) {
                 showToast(getResources().getString(R.string.app_nospace));
                 try {
@@ -372,7 +380,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (cachedConfig!=null) {
                 try {
                     DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-                    Date cachedDate = format.parse(cachedConfig.getTimestamp());
+                    Date cachedDate = format.parse(cachedConfig.getPackageDate());
                     Date currentDate = format.parse(appConfig.getPackageDate());
                     String user = appConfig.getUser();
                     if (cachedDate != null && currentDate != null && cachedDate.after(currentDate) && user == null) {
@@ -382,10 +390,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                                 splashActivity.setStatus(getResources().getString(R.string.app_startup));
                             }
                         }
-                        FileUtil.unpackArchive(AppdialogApplication.this, "app", operationFileHelper.getBaseDir());
+                        FileUtil.unpackArchive(AppdialogApplication.this, "app", operationFileHelper.getAppDir());
                     } else if (cachedDate==null) {
                         // no valid cached date, re-extract package
-                        FileUtil.unpackArchive(AppdialogApplication.this, "app", operationFileHelper.getBaseDir());
+                        FileUtil.unpackArchive(AppdialogApplication.this, "app", operationFileHelper.getAppDir());
                     }
                 } catch (Exception e) {
                     Log.w(logTag,"Something went wrong while re-extracting package... maybe not enough space on device");
@@ -567,7 +575,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             resetStateAndRunQueued();
         } else if (newState==STATE_DOWNLOAD_YES) {
             if (splashActivity!=null) {
-                splashActivity.showDownloadMessage(getResources().getString(R.string.download_in_background));
+                splashActivity.showMessage(getResources().getString(R.string.download_in_background));
                 splashActivity.showDownloadProgress();
             }
             startSyncTask();
@@ -978,7 +986,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void evaluateJavascript(final String script, final String blockId) {
         if (webViewActivity!=null) {
             try {
-                org.mozilla.gecko.util.p_2.n(new Runnable() {
+                org.mozilla.gecko.util.ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (webViewActivity != null && webViewActivity.isPageReady()) {
@@ -1015,7 +1023,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void openImage(String fileId) {
         if (webViewActivity!=null) {
-            File imageFile=new File(getOperationFileHelper().getBaseDir(), fileId);
+            File imageFile=new File(getOperationFileHelper().getAppDir(), fileId);
             if (imageFile.exists()) {
                 Intent intent=new Intent(webViewActivity, ImageViewActivity.class);
                 intent.putExtra("file", imageFile.getAbsolutePath());
@@ -1025,7 +1033,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             if (AppUtils.isNetworkAvailable(webViewActivity)) {
                 Intent intent=new Intent(webViewActivity, ImageViewActivity.class);
-                String otp=getAppConfig()!=null && getAppConfig().getOtpSecret()!=null && getTotpGenerator()!=null ? ""+getTotpGenerator().f(getAppConfig().getOtpSecret()) : "";
+                String otp=getAppConfig()!=null && getAppConfig().getOtpSecret()!=null && getTotpGenerator()!=null ? ""+getTotpGenerator().getTotpPassword(getAppConfig().getOtpSecret()) : "";
                 String uuid=getAppConfig()!=null ? getAppConfig().getUuid() : "";
                 intent.putExtra("url", getSyncUrl()+"?action=file&app=samplelodge&uuid="+uuid+"&otp="+otp+"&id="+URLEncoder.encode(fileId));
                 setImageViewOpened(true);
@@ -1100,7 +1108,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         editor.apply();
     }
 
-    public d1.a_2 getTotpGenerator() {
+    public GoogleAuthenticator getTotpGenerator() {
         return totpGenerator;
     }
 
@@ -1185,8 +1193,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void reconnectSocket()
     {
-        if (socket!=null && !socket.v()) {
-            socket.u();
+        if (socket!=null && !socket.connected()) {
+            socket.connect();
         }
     }
 
@@ -1237,26 +1245,26 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         LocaleManager.getSavedLocaleContext(this);
     }
 
-    private void handleTaskResult(D0.c_2 integrityServiceClient, m0.i_2 task) {
-        if (task.o()) {
-            D0.b_2 tokenResponse = (D0.b_2) task.k();
-            integrityServiceClient.b(this.getWebViewActivity(), tokenResponse).c(resultTask -> {});
+    private void handleTaskResult(ReviewManager integrityServiceClient, Task task) {
+        if (task.isSuccessful()) {
+            ReviewInfo tokenResponse = (ReviewInfo) task.getResult();
+            integrityServiceClient.launchReviewFlow(this.getWebViewActivity(), tokenResponse).addOnCompleteListener(resultTask -> {});
         } else {
-            ((D0.a_2) task.j()).c();
+            ((ReviewException) task.getException()).getErrorCode();
         }
     }
 
     public void runDeviceCheck() {
         if (this.webViewActivity != null) {
-            D0.c_2 integrityManager = D0.d_2.a(this);
+            ReviewManager integrityManager = ReviewManagerFactory.create(this);
 
-            D0.c_2 finalIntegrityManager = integrityManager;
+            ReviewManager finalIntegrityManager = integrityManager;
             integrityManager
-                    .a()
-                    .c(
-                            new m0.d_2() {
+                    .requestReviewFlow()
+                    .addOnCompleteListener(
+                            new OnCompleteListener() {
                                 @Override
-                                public void a(m0.i_2 task) {
+                                public void onComplete(Task task) {
                                     handleTaskResult(finalIntegrityManager, task);
                                 }
                             }
@@ -1421,21 +1429,21 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void connectSocket(String appId) {
         if (socket==null) {
             try {
-                io.socket.client.b_2.a_2 socketOptions = io.socket.client.b_2.a_2.c()
-                        .e(true).
-                        h(true).u(new String[]{"websocket"}).
-                        v(true).
-                        r(true).i(getChatPath()+"/socket.io").
-                        l("domain=" + appId + "&uuid=" + (appConfig != null ? appConfig.getUuid() : "")).
-                        d(null).n(true).
-                        o(Integer.MAX_VALUE).p(1000L).
-                        q(5000L).m(0.5).
-                        t(20000L).c(null).a();
+                io.socket.client.IO.Options socketOptions = io.socket.client.IO.Options.builder()
+                        .setForceNew(true).
+                        setMultiplex(true).setTransports(new String[]{"websocket"}).
+                        setUpgrade(true).
+                        setRememberUpgrade(true).setPath(getChatPath()+"/socket.io").
+                        setQuery("domain=" + appId + "&uuid=" + (appConfig != null ? appConfig.getUuid() : "")).
+                        setExtraHeaders(null).setReconnection(true).
+                        setReconnectionAttempts(Integer.MAX_VALUE).setReconnectionDelay(1000L).
+                        setReconnectionDelayMax(5000L).setRandomizationFactor(0.5).
+                        setTimeout(20000L).setAuth(null).build();
 
-                socket = io.socket.client.b_2.a(getSocketUrl(), socketOptions);
-                socket.u();
+                socket = io.socket.client.IO.socket(getSocketUrl(), socketOptions);
+                socket.connect();
 
-                socket.e("message", new f1.a_2.a_3() {
+                socket.on("message", new io.socket.emitter.Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         evaluateJavascript("if (window.webSocketEvent) {webSocketEvent(" + args[0].toString() + ")}", null);
@@ -1445,14 +1453,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } catch (URISyntaxException ex) {
                 Log.w(logTag, "Socket URL error");
             }
-        } else if (!socket.v()) {
-            socket.u();
+        } else if (!socket.connected()) {
+            socket.connect();
         }
     }
 
     public void disconnectSocket() {
-        if (socket!=null && socket.v()) {
-            socket.x();
+        if (socket!=null && socket.connected()) {
+            socket.disconnect();
         }
     }
 
@@ -1468,26 +1476,26 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     @Override
     public void onCreate() {
         super.onCreate();
-        H0.e.p(this);
+        FirebaseApp.initializeApp(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         operationFileHelper=new FileUtil(this);
-        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
-        totpGenerator = new d1.a_2();
+        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
+        totpGenerator = new GoogleAuthenticator();
         if (Build.VERSION.SDK_INT<=24) {
             AppUtils.enableLegacyTls();
             securityNotice=getResources().getString(R.string.reduced_security_notice);
         }
         errorReporter=ErrorReporter.getInstance();
         errorReporter.register(this);
-        FirebaseMessaging.n().q().c(new m0.d_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void a(m0.i_2 task) {
-                if (!task.o()) {
-                    Log.w(logTag, "FCM getInstanceId failed", task.j());
+            public void onComplete(Task task) {
+                if (!task.isSuccessful()) {
+                    Log.w(logTag, "FCM getInstanceId failed", task.getException());
                     return;
                 }
                 // Get new Instance ID token
-                fcmToken = (String) task.k();
+                fcmToken = (String) task.getResult();
                 Log.d(logTag, "Got FCM token from listener");
             }
         });
@@ -1496,7 +1504,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void loadAppConfig()
     {
-        appConfig=AppConfig.load(this, operationFileHelper.getBaseDir());
+        appConfig=AppConfig.load(this, operationFileHelper.getAppDir());
     }
 
     private static class UnzipResultHandler extends Handler {

@@ -25,10 +25,10 @@ public class BootReceiver extends BroadcastReceiver {
 
             int version = Build.VERSION.SDK_INT;
             if (version>=26) {
-                notificationManager.createNotificationChannel(NotificationChannelFactory.createChannel("default_channel_id", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(NotificationChannelFactory.create("default_channel_id", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
             }
             int iconResource = app.getResources().getIdentifier("noti_icon", "mipmap", app.getPackageName());
-            if (iconResource<=0) iconResource = AppResources.mipmap.icon;
+            if (iconResource<=0) iconResource = R.mipmap.icon;
             JSONArray pendingNotifications = notificationScheduler.getPendingNotifications();
             for (int e=0; e<pendingNotifications.length();e++) {
                 JSONObject notification = null;
@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
                     notification = pendingNotifications.getJSONObject(e);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel_id")
                             .setSmallIcon(iconResource)
-                            .setContentTitle(app.getResources().getString(AppResources.string.missed_notification)+": "+notification.getString("title"))
+                            .setContentTitle(app.getResources().getString(R.string.missed_notification)+": "+notification.getString("title"))
                             .setContentText(notification.getString("text"))
                             .setAutoCancel(true);
                     Notification notif = builder.build();

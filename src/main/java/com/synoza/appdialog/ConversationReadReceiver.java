@@ -44,7 +44,7 @@ public class ConversationReadReceiver extends BroadcastReceiver {
         Log.d("ConversationReadReceive", "Read marked");
 
         // call for the server
-        if (AppUtils.hasConnection(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             this.startWorker(context, conversationId);
         } else {
             // No connection, just canceling the notification.

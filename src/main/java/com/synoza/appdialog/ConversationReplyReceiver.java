@@ -36,12 +36,12 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
     public void showSendFailed() {
         AppdialogApplication app = (AppdialogApplication) context.getApplicationContext();
         int iconResource = app.getResources().getIdentifier("noti_icon", "mipmap", app.getPackageName());
-        if (iconResource<=0) iconResource = AppResources.mipmap.icon;
+        if (iconResource<=0) iconResource = R.mipmap.icon;
         Person senderPerson = new Person.Builder()
                 .setName(sender)
                 .build();
         Person ownPerson = new Person.Builder()
-                .setName(context.getString(AppResources.string.me))
+                .setName(context.getString(R.string.me))
                 .build();
 
         NotificationCompat.MessagingStyle messagingStyle =
@@ -55,7 +55,7 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
                 .setSmallIcon(iconResource)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(replyText)
-                .setSubText("❌ "+context.getString(AppResources.string.send_failed))
+                .setSubText("❌ "+context.getString(R.string.send_failed))
                 .setStyle(messagingStyle);
 
 // Display the new notification
@@ -66,12 +66,12 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
     public void showReply() {
         AppdialogApplication app = (AppdialogApplication) context.getApplicationContext();
         int iconResource = app.getResources().getIdentifier("noti_icon", "mipmap", app.getPackageName());
-        if (iconResource<=0) iconResource = AppResources.mipmap.icon;
+        if (iconResource<=0) iconResource = R.mipmap.icon;
         Person senderPerson = new Person.Builder()
                 .setName(sender)
                 .build();
         Person ownPerson = new Person.Builder()
-                .setName(context.getString(AppResources.string.me))
+                .setName(context.getString(R.string.me))
                 .build();
 
         NotificationCompat.MessagingStyle messagingStyle =
@@ -112,16 +112,16 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
             Log.d("ConversationReplyReceiv", "Got a reply in notification: " +replyText);
 
             // call for the server
-            if (AppUtils.hasConnection(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 this.startWorker(context, conversationId, replyText);
             } else {
                 int iconResource = app.getResources().getIdentifier("noti_icon", "mipmap", app.getPackageName());
-                if (iconResource<=0) iconResource = AppResources.mipmap.icon;
+                if (iconResource<=0) iconResource = R.mipmap.icon;
                 Person senderPerson = new Person.Builder()
                         .setName(sender)
                         .build();
                 Person ownPerson = new Person.Builder()
-                        .setName(context.getString(AppResources.string.me))
+                        .setName(context.getString(R.string.me))
                         .build();
 
                 NotificationCompat.MessagingStyle messagingStyle =
@@ -135,7 +135,7 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
                         .setSmallIcon(iconResource)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentText(replyText)
-                        .setSubText("❌ "+context.getString(AppResources.string.send_not_possible))
+                        .setSubText("❌ "+context.getString(R.string.send_not_possible))
                         .setContentTitle(title)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setStyle(messagingStyle);

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.synoza.util.AppConfig;
 import com.synoza.util.AppPreferences;
 import com.synoza.util.FileUtil;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import java.io.BufferedWriter;
 import java.io.OutputStream;
@@ -39,9 +40,9 @@ public class ConversationRequestTask implements Runnable {
 
 	public String buildUrl(AppConfig appConfig) {
 		String url = null;
-		if (appConfig != null && appConfig.getSyncScheme() != null && !appConfig.getSyncScheme().equals("") && appConfig.getSyncHost() != null && !appConfig.getSyncHost().equals("") &&
-				appConfig.getSyncPath() != null && !appConfig.getSyncPath().equals("") && appConfig.getSyncScript() != null && !appConfig.getSyncScript().equals("")) {
-			url = appConfig.getSyncScheme() + appConfig.getSyncHost() + appConfig.getSyncPath() + appConfig.getSyncScript();
+		if (appConfig != null && appConfig.getBaseHost() != null && !appConfig.getBaseHost().equals("") && appConfig.getBasePath() != null && !appConfig.getBasePath().equals("") &&
+				appConfig.getAppPath() != null && !appConfig.getAppPath().equals("") && appConfig.getAppFile() != null && !appConfig.getAppFile().equals("")) {
+			url = appConfig.getBaseHost() + appConfig.getBasePath() + appConfig.getAppPath() + appConfig.getAppFile();
 		} else {
 			url = "https://sync.service.example/app/app.php";
 		}
@@ -61,7 +62,7 @@ public class ConversationRequestTask implements Runnable {
 		try {
 			FileUtil fileUtil = new FileUtil(this.context);
 			// The configuration is loaded again on every run.
-			AppConfig appConfig = AppConfig.load(context, fileUtil.getContentDirectory());
+			AppConfig appConfig = AppConfig.load(context, fileUtil.getAppDir());
 			HttpURLConnection myConnection = null;
 			// create url
 			String url = buildUrl(appConfig);
@@ -85,13 +86,13 @@ public class ConversationRequestTask implements Runnable {
 			builder.appendQueryParameter("app_version", "7.4");
 			builder.appendQueryParameter("os_version", AppPreferences.VALUE_OS_VERSION);
 			builder.appendQueryParameter("os_lang", Locale.getDefault().getLanguage());
-			System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
-			builder.appendQueryParameter("otp", "" + new d1.a_2().f(appConfig.getOtpSecret()));
+			System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
+			builder.appendQueryParameter("otp", "" + new GoogleAuthenticator().getTotpPassword(appConfig.getOtpSecret()));
 			JSONObject jsonObject = new JSONObject();
 			// JSONException is ignored, and params is sent with whatever keys were put. A null
 			// value leaves its key out.
 			try {
-				jsonObject.put("action", appConfig.getAction());
+				jsonObject.put("action", appConfig.getConversationRequest());
 				jsonObject.put("conversation", this.conversation);
 			} catch (org.json.JSONException e) {
 			}

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.synoza.util.AppPreferences;
-import com.synoza.util.DownloadLimits;
 import com.synoza.util.FileUtil;
 
 import java.io.BufferedInputStream;
@@ -89,7 +88,7 @@ public class FileDownloadTask implements Runnable{
 			
 			Uri.Builder builder = new Uri.Builder()
 					.appendQueryParameter("action", "file");
-			builder.appendQueryParameter("app", this.app.getAppConfig().getAppName());
+			builder.appendQueryParameter("app", this.app.getAppConfig().getAppId());
 			builder.appendQueryParameter("uuid", this.app.getAppConfig().getUuid());
 		    builder.appendQueryParameter("app_version", "7.4");
 		    builder.appendQueryParameter("os_version", AppPreferences.VALUE_OS_VERSION);
@@ -103,9 +102,9 @@ public class FileDownloadTask implements Runnable{
 	               builder.appendQueryParameter("nonce", nonce);               
 	           }
 	           
-	       	if (app != null && app.getAppConfig() != null && app.getAppConfig().getKey() != null)
+	       	if (app != null && app.getAppConfig() != null && app.getAppConfig().getOtpSecret() != null)
            	{      	
-           	builder.appendQueryParameter("otp", ""+ this.app.getTotpGenerator().generate(this.app.getAppConfig().getKey()));
+           	builder.appendQueryParameter("otp", ""+ this.app.getTotpGenerator().getTotpPassword(this.app.getAppConfig().getOtpSecret()));
            	}
 
 			String query = builder.build().getEncodedQuery();
@@ -175,7 +174,7 @@ public class FileDownloadTask implements Runnable{
 				destFile = new File( this.app.getOperationFileHelper().getDownloadDir(), fileName);
 			}
 			else
-				destFile = new File( this.app.getOperationFileHelper().getFilesDir(), fileName);			
+				destFile = new File( this.app.getOperationFileHelper().getAppDir(), fileName);			
 			
 	        InputStream input = new BufferedInputStream(conn.getInputStream(), 10240);
 	        if (!destFile.exists()) {
@@ -193,7 +192,7 @@ public class FileDownloadTask implements Runnable{
 	        output.close();
 	        
 	    	Log.d(this.logTag, "downloading finish");
-	    	if (destFile.length() > DownloadLimits.getMaxSize())
+	    	if (destFile.length() > this.app.getMaxDownloadSize())
 	    	{
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
@@ -211,7 +210,7 @@ public class FileDownloadTask implements Runnable{
 	    	
 	    	if (fileName.indexOf(".zip") >  0 )
 	    	{ //unzip and unlink
-    	      FileUtil.unzip(destFile, this.app.getOperationFileHelper().getFilesDir());
+    	      FileUtil.unzip(destFile, this.app.getOperationFileHelper().getAppDir());
     	      destFile.delete();
 	    	}
 			}

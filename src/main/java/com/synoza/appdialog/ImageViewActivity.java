@@ -23,7 +23,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import v.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Activity that replaces the view with a fullscreen image view. It uses Glide to render an image.
@@ -41,7 +46,7 @@ public class ImageViewActivity extends Activity {
             Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
             FileOutputStream fileOutputStream = null;
             try {
-                File mFile = new File(this.app.getOperationFileHelper().getDirectory(), "appdialog - SharedImage.png");
+                File mFile = new File(this.app.getOperationFileHelper().getAppDir(), "appdialog - SharedImage.png");
                 fileOutputStream = new FileOutputStream(mFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 fileOutputStream.close();
@@ -59,16 +64,16 @@ public class ImageViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_image_view);
+        setContentView(R.layout.activity_image_view);
         this.app = (AppdialogApplication) getApplication();
         this.app.trackActivity(this);
 
-        PhotoView photoView = (PhotoView) findViewById(AppResources.id.imageView);
-        ProgressBar progressBar = (ProgressBar) findViewById(AppResources.id.imageProgressBar);
+        PhotoView photoView = (PhotoView) findViewById(R.id.imageView);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.imageProgressBar);
         String fileName = getIntent().getStringExtra("file");
         String urlName = getIntent().getStringExtra("url");
-        ImageButton exitImageButton = (ImageButton) findViewById(AppResources.id.action_exit);
-        ImageButton shareButton = (ImageButton) findViewById(AppResources.id.action_share);
+        ImageButton exitImageButton = (ImageButton) findViewById(R.id.action_exit);
+        ImageButton shareButton = (ImageButton) findViewById(R.id.action_share);
         exitImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,47 +86,47 @@ public class ImageViewActivity extends Activity {
                 onShareItem(v);
             }
         });
-        e options;
+        RequestOptions options;
 
         if (fileName!=null) {
             progressBar.setVisibility(View.GONE);
-            options = new e().l();
+            options = new RequestOptions().fitCenter();
 
-            g.c_2.t(this)
-                    .q(fileName)
-                    .b(options)
-                    .m(photoView);
+            Glide.with(this)
+                    .load(fileName)
+                    .apply(options)
+                    .into(photoView);
         } else {
             progressBar.setVisibility(View.VISIBLE);
 
-            options = new e().l()
-                    .k(AppResources.mipmap.ic_launcher_square);
+            options = new RequestOptions().fitCenter()
+                    .placeholder(R.mipmap.ic_launcher_square);
 
-            g.c_2.t(this)
-                    .q(urlName)
-                    .b(options)
-                    .o(new v.d_2() {
+            Glide.with(this)
+                    .load(urlName)
+                    .apply(options)
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean b(com.bumptech.glide.load.engine.p_2 exception, Object o, w.h_2 target, boolean b) {
+                        public boolean onLoadFailed(GlideException exception, Object o, Target target, boolean b) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Object drawable, Object o, w.h_2 target, h.a_2 dataSource, boolean b) {
+                        public boolean onResourceReady(Object drawable, Object o, Target target, DataSource dataSource, boolean b) {
                             progressBar.setVisibility(View.GONE);
                             shareButton.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
 
-                    .m(photoView);
+                    .into(photoView);
         }
     }
 
     public void onShareItem(View v) {
         // Get access to imageView from view
-        ImageView imageView = findViewById(AppResources.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         File mFile = saveBitmapToFile(imageView);
         if (mFile != null) {
             Intent shareIntent = new Intent();
@@ -139,7 +144,7 @@ public class ImageViewActivity extends Activity {
 
         } else {
             Toast.makeText(getApplicationContext(),
-                    AppResources.string.no_app_for_file, Toast.LENGTH_SHORT).show();
+                    R.string.no_app_for_file, Toast.LENGTH_SHORT).show();
         }
     }
 }

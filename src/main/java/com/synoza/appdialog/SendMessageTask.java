@@ -10,9 +10,10 @@ import com.synoza.util.AppConfig;
 import com.synoza.util.AppPreferences;
 import com.synoza.util.FileUtil;
 
-import otp.OtpGenerator;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -44,13 +45,13 @@ public class SendMessageTask implements Runnable{
 	 */
 	public String buildServerUrl(AppConfig appConfig)
 	{
-		if (appConfig != null && appConfig.getScheme() != null && !appConfig.getScheme().equals("")
-				&& appConfig.getHost() != null && !appConfig.getHost().equals("")
-				&& appConfig.getPath() != null && !appConfig.getPath().equals("")
-				&& appConfig.getEndpoint() != null && !appConfig.getEndpoint().equals("")
+		if (appConfig != null && appConfig.getBaseHost() != null && !appConfig.getBaseHost().equals("")
+				&& appConfig.getBasePath() != null && !appConfig.getBasePath().equals("")
+				&& appConfig.getAppPath() != null && !appConfig.getAppPath().equals("")
+				&& appConfig.getAppFile() != null && !appConfig.getAppFile().equals("")
 		)
 		{
-			return appConfig.getScheme() + appConfig.getHost() + appConfig.getPath() + appConfig.getEndpoint();
+			return appConfig.getBaseHost() + appConfig.getBasePath() + appConfig.getAppPath() + appConfig.getAppFile();
 		}
 		else 
 		{
@@ -77,7 +78,7 @@ public class SendMessageTask implements Runnable{
 		try{
 			
 			FileUtil fileHelper = new FileUtil(context);
-			String id = fileHelper.getId();
+			File id = fileHelper.getAppDir();
 			
 			AppConfig appConfig = AppConfig.load(context, id);
 			
@@ -109,20 +110,20 @@ public class SendMessageTask implements Runnable{
 			
 			Uri.Builder builder = new Uri.Builder()
 					.appendQueryParameter("action", "servercall");
-			builder.appendQueryParameter("app", appConfig.getAppName());
+			builder.appendQueryParameter("app", appConfig.getAppId());
 			builder.appendQueryParameter("uuid", appConfig.getUuid());
 		    builder.appendQueryParameter("app_version", "7.4");
 		    builder.appendQueryParameter("os_version", AppPreferences.VALUE_OS_VERSION);
 		    builder.appendQueryParameter("os_lang", Locale.getDefault().getLanguage());
 		    
-		    //OTP generation uses the Crypto algorithm provider for its random algorithm
-		    System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
-           	OtpGenerator optGenerator = new OtpGenerator();
-		    builder.appendQueryParameter("otp", ""+ optGenerator.generate(appConfig.getKey()));
+		    //OTP generation takes its random algorithm from this device's security provider
+		    System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
+           	GoogleAuthenticator optGenerator = new GoogleAuthenticator();
+		    builder.appendQueryParameter("otp", ""+ optGenerator.getTotpPassword(appConfig.getOtpSecret()));
 		    
 			JSONObject jParams = new JSONObject();
 			try{
-				jParams.put("action", appConfig.getSendAction());
+				jParams.put("action", appConfig.getReplyAction());
 			
 				jParams.put("conversation", this.conversation);
 				jParams.put("message", this.message);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.synoza.util.AppPreferences;
 import com.synoza.util.DownloadInfo;
-import com.synoza.util.DownloadLimits;
 import com.synoza.util.FileUtil;
 import com.synoza.util.NetworkUtil;
 import com.synoza.util.ResponseWriter;
@@ -177,7 +176,7 @@ public class ServerCallTask implements Runnable {
 					fields.put("nonce", hmacNonce);
 				}
 				if (this.application != null && this.application.getAppConfig() != null && this.application.getAppConfig().getOtpSecret() != null) {
-					fields.put("otp", "" + this.application.getTotpGenerator().f(this.application.getAppConfig().getOtpSecret()));
+					fields.put("otp", "" + this.application.getTotpGenerator().getTotpPassword(this.application.getAppConfig().getOtpSecret()));
 				}
 				if (this.application != null && this.application.getAppConfig() != null && this.application.getAppConfig().getLazyLoad() != null && (this.application.getAppConfig().getLazyLoad().equals("all") || this.application.getAppConfig().getLazyLoad().equals("nonhtml"))) {
 					fields.put("lazy_load", this.application.getAppConfig().getLazyLoad());
@@ -301,7 +300,7 @@ public class ServerCallTask implements Runnable {
 						builder.appendQueryParameter("nonce", hmacNonce);
 					}
 					if (this.application != null && this.application.getAppConfig() != null && this.application.getAppConfig().getOtpSecret() != null) {
-						builder.appendQueryParameter("otp", "" + this.application.getTotpGenerator().f(this.application.getAppConfig().getOtpSecret()));
+						builder.appendQueryParameter("otp", "" + this.application.getTotpGenerator().getTotpPassword(this.application.getAppConfig().getOtpSecret()));
 					}
 				}
 				if (this.application != null && this.application.getAppConfig() != null && this.application.getAppConfig().getLazyLoad() != null && (this.application.getAppConfig().getLazyLoad().equals("all") || this.application.getAppConfig().getLazyLoad().equals("nonhtml"))) {
@@ -415,11 +414,11 @@ public class ServerCallTask implements Runnable {
 				// A name containing ".zip" after its first character goes to the download
 				// directory and is unpacked into the content directory afterwards.
 				if (myFileName.indexOf(".zip") > 0) {
-					myTmpFile = new File(this.application.getOperationFileHelper().getDownloadDirectory(), myFileName);
-					myTargetDirectory = new File(this.application.getOperationFileHelper().getDownloadDirectory(), "");
+					myTmpFile = new File(this.application.getOperationFileHelper().getDownloadDir(), myFileName);
+					myTargetDirectory = new File(this.application.getOperationFileHelper().getDownloadDir(), "");
 				} else {
-					myTmpFile = new File(this.application.getOperationFileHelper().getContentDirectory(), myFileName);
-					myTargetDirectory = new File(this.application.getOperationFileHelper().getContentDirectory(), "");
+					myTmpFile = new File(this.application.getOperationFileHelper().getAppDir(), myFileName);
+					myTargetDirectory = new File(this.application.getOperationFileHelper().getAppDir(), "");
 				}
 				// Checked before any file is created, so a name such as "../x" cannot write
 				// outside the target directory.
@@ -451,7 +450,7 @@ public class ServerCallTask implements Runnable {
 				Log.d(tag, "downloading finish");
 				// The size limit is checked only after the whole download, and a file over the
 				// limit is left on disk.
-				if (myTmpFile.length() > DownloadLimits.getMaxFileSize()) {
+				if (myTmpFile.length() > this.application.getMaxDownloadSize()) {
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					handler.sendMessage(msg);
@@ -466,7 +465,7 @@ public class ServerCallTask implements Runnable {
 				}
 				// if this was zip, then unzip it and delete it
 				if (myFileName.indexOf(".zip") > 0) {
-					FileUtil.unzip(myTmpFile, this.application.getOperationFileHelper().getContentDirectory());
+					FileUtil.unzip(myTmpFile, this.application.getOperationFileHelper().getAppDir());
 					myTmpFile.delete();
 				}
 			}

@@ -5,7 +5,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.synoza.util.DownloadInfo;
-import com.synoza.util.DownloadLimits;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -141,7 +140,7 @@ public class ZipDownloadTask implements Runnable {
 	@Override
 	public void run() {
 		
-		String strUrl = downloadInfo.getUrl();
+		String strUrl = downloadInfo.getDownloadUrl();
 		String type = downloadInfo.getType();
 		
 		//разбираемся с тем, что у нас в урле, и кидаем его относительно базового адреса (если это надо).
@@ -181,7 +180,7 @@ public class ZipDownloadTask implements Runnable {
 			File zipFile = destSet ? destFile : tmpFile;
 			Log.d(this.logTag, "zip file size: " + zipFile.length());
 		
-			if (zipFile.length() > DownloadLimits.getMaxSize())
+			if (zipFile.length() > app.getMaxDownloadSize())
 			{
 				Message msg = new Message();
 				msg.what = DOWNLOAD_NO_SPACE;

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.synoza.appdialog.AppResources;
+import com.synoza.appdialog.R;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public abstract class LocaleManager {
 
             // Falls back to a generic title, then to "***", so callers never receive null.
             try {
-                Text = baseContext.getResources().getString(AppResources.string.js_title_message);
+                Text = baseContext.getResources().getString(R.string.js_title_message);
             } catch (Exception ex2) {
                 Text = "***";
             }

@@ -16,8 +16,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Browser;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +35,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import com.synoza.appdialog.AppdialogApplication;
-import com.synoza.appdialog.FileSyncTask;
 import com.synoza.appdialog.NotificationChannelFactory;
 import com.synoza.appdialog.R;
 import com.synoza.appdialog.ResetActivity;
@@ -107,14 +108,14 @@ public class WebViewJavaScriptInterface extends Activity {
       String title = type;
       if (title != null && !title.equals("null") && !title.equals("undefined")) {
         if (title.equals("WARN")) {
-          title = LanguageUtil.getLocalizedString(application, R.string.js_title_warn);
+          title = LocaleManager.getLocalizedText(application, R.string.js_title_warn);
         } else if (title.equals("ERROR")) {
-          title = LanguageUtil.getLocalizedString(application, R.string.js_title_error);
+          title = LocaleManager.getLocalizedText(application, R.string.js_title_error);
         } else if (title.equals("SUCCESS")) {
-          title = LanguageUtil.getLocalizedString(application, R.string.js_title_success);
+          title = LocaleManager.getLocalizedText(application, R.string.js_title_success);
         }
       } else {
-        title = LanguageUtil.getLocalizedString(application, R.string.js_title_message);
+        title = LocaleManager.getLocalizedText(application, R.string.js_title_message);
       }
       AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.myAlertDialogStyle);
       alert.setTitle(title).setMessage(text).setCancelable(true)
@@ -132,17 +133,34 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void launchBrowser(String url, String headers, String relCallback) {
-
+    launchBrowser(url, headers);
+    sendCallback(relCallback, null, null, "launchBrowser");
   }
 
+  /** Opens url in a browser; headers is a JSON object of request headers to send with it. */
   @JavascriptInterface
   public void launchBrowser(String url, String headers) {
-
+    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    if (headers != null && !headers.equals("null") && !headers.equals("undefined")) {
+      final Bundle headerBundle = new Bundle();
+      try {
+        final JSONObject headerJson = new JSONObject(headers);
+        for (java.util.Iterator<String> keys = headerJson.keys(); keys.hasNext();) {
+          final String key = keys.next();
+          headerBundle.putString(key, headerJson.getString(key));
+        }
+      } catch (final JSONException e) {
+        Log.w(tag, "Browser headers are no JSON object: " + headers);
+      }
+      intent.putExtra(Browser.EXTRA_HEADERS, headerBundle);
+    }
+    activity.startActivity(intent);
   }
 
   @JavascriptInterface
   public void launchBrowser(final String url) {
-
+    launchBrowser(url, null);
   }
 
   @JavascriptInterface
@@ -200,18 +218,18 @@ public class WebViewJavaScriptInterface extends Activity {
   @JavascriptInterface
   public void launchVideoMeet(final String serverURL, final String room, final String userName, final boolean startWithAudioMuted,
       final String token) {
-    application.openVideoMeet(serverURL, room, userName, startWithAudioMuted, token);
+    application.startVideoMeet(serverURL, room, userName, startWithAudioMuted, token);
   }
 
   @JavascriptInterface
   public String getHTML(final String file) {
     String fileStr = null;
     try {
-      final File appDir = application.getStorage().getAppDir();
+      final File appDir = application.getOperationFileHelper().getAppDir();
       if (!isWithin(appDir, new File(appDir + "/" + file))) {
         throw new IOException("File is outside of the app folder");
       }
-      fileStr = FileUtil.readFile(application.getStorage().getAppDir() + "/" + file);
+      fileStr = FileUtil.readFile(application.getOperationFileHelper().getAppDir() + "/" + file);
     } catch (final Exception e) {
       Log.e(tag, "Could not get file " + file + ": " + e.getLocalizedMessage());
     }
@@ -222,7 +240,7 @@ public class WebViewJavaScriptInterface extends Activity {
   public String getFilesList() {
     try {
       final JSONArray filesList = new JSONArray();
-      final File[] files = application.getStorage().getAppDir().listFiles();
+      final File[] files = application.getOperationFileHelper().getAppDir().listFiles();
 
       for (final File file : files) {
         if (file.getName() != null && file.getName().startsWith("file_")) {
@@ -239,7 +257,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public boolean fileExists(final String fileName) {
-    final String extSdPath = application.getStorage().getSyncDir().getAbsolutePath();
+    final String extSdPath = application.getOperationFileHelper().getSyncDir().getAbsolutePath();
     final File newFile = new File(extSdPath, fileName);
     try {
       return isWithin(new File(extSdPath), newFile) && newFile.exists();
@@ -487,10 +505,10 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void delegateFile(final String fileName, final String mime) {
-    String basePath = application.getStorage().getAppDir().getAbsolutePath();
+    String basePath = application.getOperationFileHelper().getAppDir().getAbsolutePath();
     String fileNameOnly = fileName;
     if (fileName.startsWith("sync/")) {
-      basePath = application.getStorage().getSyncDir().getAbsolutePath();
+      basePath = application.getOperationFileHelper().getSyncDir().getAbsolutePath();
       fileNameOnly = fileName.substring("sync/".length());
     }
     final String fileBaseName = fileNameOnly.lastIndexOf("/") >= 0 ? fileNameOnly.substring(fileNameOnly.lastIndexOf("/") + 1) : fileNameOnly;
@@ -597,7 +615,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public long getSyncFolderSize() {
-    final long size = FileUtil.getFolderSize(application.getStorage().getSyncDir());
+    final long size = FileUtil.getFolderSize(application.getOperationFileHelper().getSyncDir());
     return size;
   }
 
@@ -657,19 +675,19 @@ public class WebViewJavaScriptInterface extends Activity {
   public void moveFile(final String targetSourcePath, final String targetSourceName, final String targetDestPath,
       final String targetDestName) {
     try {
-      final File dataDir = new File(application.getStorage().getDataDir() + "");
-      if (!isWithin(dataDir, new File(application.getStorage().getDataDir() + "/" + targetSourcePath, targetSourceName))) {
+      final File dataDir = new File(application.getOperationFileHelper().getDataDir() + "");
+      if (!isWithin(dataDir, new File(application.getOperationFileHelper().getDataDir() + "/" + targetSourcePath, targetSourceName))) {
         Log.w(tag, "Could not move file " + targetSourceName + ": source outside of data folder");
         return;
       }
       final File destDir;
       final File destFile;
       if (targetDestPath != null && targetDestPath.equals("sync")) {
-        destDir = application.getStorage().getSyncDir();
-        destFile = new File(application.getStorage().getSyncDir().toString(), targetDestName);
+        destDir = application.getOperationFileHelper().getSyncDir();
+        destFile = new File(application.getOperationFileHelper().getSyncDir().toString(), targetDestName);
       } else {
-        destDir = application.getStorage().getAppDir();
-        destFile = new File(application.getStorage().getAppDir() + "/" + targetDestPath, targetDestName);
+        destDir = application.getOperationFileHelper().getAppDir();
+        destFile = new File(application.getOperationFileHelper().getAppDir() + "/" + targetDestPath, targetDestName);
       }
       if (!isWithin(destDir, destFile)) {
         Log.w(tag, "Could not move file " + targetSourceName + ": target outside of app folder");
@@ -680,22 +698,22 @@ public class WebViewJavaScriptInterface extends Activity {
       return;
     }
     if (targetDestPath != null && targetDestPath.equals("sync")) {
-      FileUtil.moveFile(application.getStorage().getDataDir() + "/" + targetSourcePath, targetSourceName,
-          application.getStorage().getSyncDir().toString(), targetDestName);
+      FileUtil.moveFile(application.getOperationFileHelper().getDataDir() + "/" + targetSourcePath, targetSourceName,
+          application.getOperationFileHelper().getSyncDir().toString(), targetDestName);
     } else {
-      FileUtil.moveFile(application.getStorage().getDataDir() + "/" + targetSourcePath, targetSourceName,
-          application.getStorage().getAppDir() + "/" + targetDestPath, targetDestName);
+      FileUtil.moveFile(application.getOperationFileHelper().getDataDir() + "/" + targetSourcePath, targetSourceName,
+          application.getOperationFileHelper().getAppDir() + "/" + targetDestPath, targetDestName);
     }
   }
 
   @JavascriptInterface
   public void deleteSyncFile(final String target) {
-    application.getStorage().deleteFile(target);
+    application.getOperationFileHelper().deleteFile(target);
   }
 
   @JavascriptInterface
   public void deleteSyncFolder() {
-    application.getStorage().clearSyncFolder();
+    application.getOperationFileHelper().clearSyncFolder();
   }
 
   @JavascriptInterface
@@ -705,7 +723,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getValue(final String key) {
-    final SharedPreferences prefs = AppPreferences.getPrefs(activity);
+    final SharedPreferences prefs = AppPreferences.getPreferences(activity);
     return prefs.getString("cli_" + key, "");
   }
 
@@ -715,7 +733,7 @@ public class WebViewJavaScriptInterface extends Activity {
     if (calcValue != null && calcValue.equals("null")) {
       calcValue = null;
     }
-    final SharedPreferences prefs = AppPreferences.getPrefs(activity);
+    final SharedPreferences prefs = AppPreferences.getPreferences(activity);
     final SharedPreferences.Editor editor = prefs.edit();
     editor.putString("cli_" + key, calcValue);
     editor.apply();
@@ -723,7 +741,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void clearAllValues() {
-    final SharedPreferences prefs = AppPreferences.getPrefs(activity);
+    final SharedPreferences prefs = AppPreferences.getPreferences(activity);
     final Map<String, ?> allEntries = prefs.getAll();
     final SharedPreferences.Editor editor = prefs.edit();
     for (final Map.Entry<String, ?> entry : allEntries.entrySet()) {
@@ -769,7 +787,7 @@ public class WebViewJavaScriptInterface extends Activity {
     String calcCallbackError = relCallbackError != null && relCallbackError.equals("null") ? null : relCallbackError;
 
     if (AppUtils.isNetworkAvailable(activity)) {
-      application.startServerCallVariant(params, calcCallback, calcCallbackError, silent);
+      application.startServerCall(params, calcCallback, calcCallbackError, silent);
     }
   }
 
@@ -974,24 +992,24 @@ public class WebViewJavaScriptInterface extends Activity {
   }
 
   public void showAppIdDialog() {
-    final File basePath = application.getStorage().getAppDir();
+    final File basePath = application.getOperationFileHelper().getAppDir();
     final ConfirmDialog dlg = new ConfirmDialog(activity);
     LayoutInflater lf = LayoutInflater.from(activity);
     View view = lf.inflate(R.layout.demo_setting_dialog, null);
-    dlg.setupViews(view, R.id.demosaveButton, R.id.democancelButton, R.id.setting_title);
+    dlg.setupLayout(view, R.id.demosaveButton, R.id.democancelButton, R.id.setting_title);
 
     AppConfig cfg = (new AppConfig()).load(activity, basePath, null);
     final EditText text = (EditText) view.findViewById(R.id.demo_setting_appid);
     text.setText(cfg.getAppId());
     dlg.setCanceledOnTouchOutside(false);
 
-    dlg.setCancelClickListener(new View.OnClickListener() {
+    dlg.setNegativeListener(new View.OnClickListener() {
       public void onClick(View v) {
         dlg.dismiss();
       }
     });
 
-    dlg.setSaveClickListener(new View.OnClickListener() {
+    dlg.setPositiveListener(new View.OnClickListener() {
       public void onClick(View v) {
         String text_str = text.getText().toString();
         if (!text_str.equals("")) {
@@ -1081,7 +1099,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void setLang(final String lang) {
-    LanguageUtil.saveLanguage(activity, lang);
+    LocaleManager.saveLanguage(activity, lang);
     final AppdialogApplication app = application;
     if (app != null) {
       app.updateLocale();
@@ -1118,7 +1136,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getLastSyncDate() {
-    return ((AppdialogApplication) activity.getApplication()).getLastSyncDate();
+    return ((AppdialogApplication) activity.getApplication()).getLastSync();
   }
 
   @JavascriptInterface
@@ -1143,7 +1161,7 @@ public class WebViewJavaScriptInterface extends Activity {
     if (AppUtils.isNetworkAvailable(activity)) {
       AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
       String uuid = aApplication.getAppConfig().getUuid();
-      String ver = aApplication.getPushToken();
+      String ver = aApplication.getFcmToken();
 
       if (ver != null) {
         String result = PushRegistry.register(true, activity, uuid, ver);
@@ -1170,7 +1188,7 @@ public class WebViewJavaScriptInterface extends Activity {
     if (AppUtils.isNetworkAvailable(activity)) {
       AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
       String uuid = aApplication.getAppConfig().getUuid();
-      String ver = aApplication.getPushToken();
+      String ver = aApplication.getFcmToken();
 
       if (ver != null) {
         String result = PushRegistry.register(false, activity, uuid, ver);
@@ -1196,7 +1214,7 @@ public class WebViewJavaScriptInterface extends Activity {
   public String getPushState() {
     final AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
     String uuid = aApplication.getAppConfig().getUuid();
-    String ver = aApplication.getPushToken();
+    String ver = aApplication.getFcmToken();
     String result = null;
     if (AppUtils.isNetworkAvailable(activity)) {
       if (ver != null) {
@@ -1228,14 +1246,14 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getLastNonce() {
-    return ((AppdialogApplication) activity.getApplication()).getLastNonce();
+    return ((AppdialogApplication) activity.getApplication()).getNonce();
   }
 
   @JavascriptInterface
   public String getOTP() {
     final AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
     if (aApplication != null && aApplication.getAppConfig() != null && aApplication.getAppConfig().getOtpSecret() != null) {
-      return String.valueOf(aApplication.getOtpGenerator().generate(aApplication.getAppConfig().getOtpSecret()));
+      return String.valueOf(aApplication.getTotpGenerator().getTotpPassword(aApplication.getAppConfig().getOtpSecret()));
     } else {
       return null;
     }

@@ -22,7 +22,7 @@ import androidx.core.app.RemoteInput;
 import com.synoza.appdialog.AppdialogApplication;
 import com.synoza.appdialog.ConversationReadReceiver;
 import com.synoza.appdialog.ConversationReplyReceiver;
-import com.synoza.appdialog.AppResources;
+import com.synoza.appdialog.R;
 import com.synoza.appdialog.WebViewActivity;
 import com.synoza.appdialog.NotificationChannelFactory;
 import com.synoza.appdialog.ConversationRequestTask;
@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.mozilla.gecko.util.p_2;
+import org.mozilla.gecko.util.ThreadUtils;
 
 public class AppFcmListenerService extends FirebaseMessagingService {
     private final String logTag = getClass().getName();
@@ -125,7 +125,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         final AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
 
         if (appdialogApplication.isWebViewOpen() && this.alertType.equals("alert")) {
-            p_2.n(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // we are in foreground and we should show the message
                     appdialogApplication.showMessageDialog(getMessage(AppFcmListenerService.this), getTitle(AppFcmListenerService.this));
@@ -135,10 +135,10 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         }
 
         if (appdialogApplication.isWebViewOpen() && this.alertType.equals("toast")) {
-            p_2.n(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // we are in foreground and we should show the message
-                    appdialogApplication.showToastWithDuration(getTitle(AppFcmListenerService.this) + "\n" + getMessage(AppFcmListenerService.this), 1);
+                    appdialogApplication.showToast(getTitle(AppFcmListenerService.this) + "\n" + getMessage(AppFcmListenerService.this), 1);
                 }
             });
             return;
@@ -164,7 +164,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             int importance = NotificationManager.IMPORTANCE_LOW;
             channelId = "pnChannelId";
             String description = "Push Notifications";
-            NotificationChannel channel = NotificationChannelFactory.createChannel(channelId, "pushNotifications", importance);
+            NotificationChannel channel = NotificationChannelFactory.create(channelId, "pushNotifications", importance);
             channel.setDescription(description);
             channel.setSound(null, null);
 
@@ -178,7 +178,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         int icon = appdialogApplication.getResources().getIdentifier("noti_icon", "mipmap", appdialogApplication.getPackageName());
         if (icon <= 0)
-            icon = AppResources.mipmap.icon;
+            icon = R.mipmap.icon;
 
 
         PendingIntent readPendingIntent = null;
@@ -191,14 +191,14 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         NotificationCompat.Action action = null;
         if (this.conversationStore.getReplyAction() != null) {
-            String replyLabel = getResources().getString(AppResources.string.reply);
+            String replyLabel = getResources().getString(R.string.reply);
             RemoteInput remoteInput = new RemoteInput.Builder(KEY_TEXT_REPLY)
                     .setLabel(replyLabel)
                     .build();
 
             PendingIntent replyPendingIntent = replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), this.conversationId, buildReplyIntent(this.conversationId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-            action = new NotificationCompat.Action.Builder(AppResources.drawable.appdialog_logo, getString(AppResources.string.reply), replyPendingIntent)
+            action = new NotificationCompat.Action.Builder(R.drawable.appdialog_logo, getString(R.string.reply), replyPendingIntent)
                     .addRemoteInput(remoteInput)
                     .setAllowGeneratedReplies(true)
                     .build();
@@ -228,7 +228,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                 .setStyle(messagingStyle);
 
         if (this.conversationStore.getReadAction() != null)
-            builder.addAction(AppResources.drawable.appdialog_logo, getString(AppResources.string.read),
+            builder.addAction(R.drawable.appdialog_logo, getString(R.string.read),
                     readPendingIntent);
 
         if (this.conversationStore.getReplyAction() != null)
@@ -265,13 +265,13 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         if (conversation != null && data != null) {
 
             FileUtil fileUtil = new FileUtil(getApplicationContext());
-            this.conversationStore = AppConfig.load(getApplicationContext(), fileUtil.readConfig());
+            this.conversationStore = AppConfig.load(getApplicationContext(), fileUtil.getAppDir());
             try {
                 this.conversationId = Integer.parseInt(conversation);
                 if (Objects.nonNull(appdialogApplication)) {
                     if (scriptFG != null && !scriptFG.equals("")) {
                         final String finalscriptFG = scriptFG;
-                        p_2.n(new Runnable() {
+                        ThreadUtils.runOnUiThread(new Runnable() {
                             public void run() {
                                 appdialogApplication.evaluateJavascript(finalscriptFG, null);
                             }
@@ -279,7 +279,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
                     } else if (script != null && !script.equals("")) {
                         final String finalscript = script;
-                        p_2.n(new Runnable() {
+                        ThreadUtils.runOnUiThread(new Runnable() {
                             public void run() {
                                 appdialogApplication.evaluateJavascript(finalscript, null);
                             }
@@ -288,7 +288,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
                     if (landingPageFG != null && !landingPageFG.equals("")) {
                         final String finallandingPageFG = landingPageFG;
-                        p_2.n(new Runnable() {
+                        ThreadUtils.runOnUiThread(new Runnable() {
                             public void run() {
                                 appdialogApplication.loadPage(finallandingPageFG);
                             }
@@ -317,7 +317,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             if (data != null && isAppInForeground() && Objects.nonNull(appdialogApplication)) {
                 if (scriptFG != null && !scriptFG.equals("")) {
                     final String finalscriptFG = scriptFG;
-                    p_2.n(new Runnable() {
+                    ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
                             appdialogApplication.evaluateJavascript(finalscriptFG, null);
                         }
@@ -325,7 +325,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
                 } else if (script != null && !script.equals("")) {
                     final String finalscript = script;
-                    p_2.n(new Runnable() {
+                    ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
                             appdialogApplication.evaluateJavascript(finalscript, null);
                         }
@@ -334,7 +334,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
                 if (landingPageFG != null && !landingPageFG.equals("")) {
                     final String finallandingPageFG = landingPageFG;
-                    p_2.n(new Runnable() {
+                    ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
                             appdialogApplication.loadPage(finallandingPageFG);
                         }
@@ -351,7 +351,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                         if (alertFG == null || alertFG.equals("alert")) {
                             final String finalResponseMessage = responseMessage;
                             final String finalTitle = title;
-                            p_2.n(new Runnable() {
+                            ThreadUtils.runOnUiThread(new Runnable() {
                                 public void run() {
                                     appdialogApplication.showMessageDialog(finalResponseMessage, finalTitle);
                                 }
@@ -359,9 +359,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                         } else if (alertFG.equals("toast")) {
                             final String finalResponseMessage = responseMessage;
                             final String finalTitle = title;
-                            p_2.n(new Runnable() {
+                            ThreadUtils.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    appdialogApplication.showToastWithDuration(finalTitle + "\n" + finalResponseMessage, 1);
+                                    appdialogApplication.showToast(finalTitle + "\n" + finalResponseMessage, 1);
                                 }
                             });
                         } else if (alertFG.equals("notification")) {
@@ -417,10 +417,10 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             params.put("app", "exampleapp");
 
             FileUtil fileUtil = new FileUtil(this);
-            AppConfig config = AppConfig.load(this, fileUtil.readConfig());
+            AppConfig config = AppConfig.load(this, fileUtil.getAppDir());
             String urlString = "https://sync.example/app/app.php";
-            if (config != null && config.getSyncScheme() != null && !config.getSyncScheme().equals("") && config.getSyncHost() != null && !config.getSyncHost().equals("") && config.getSyncPath() != null && !config.getSyncPath().equals("") && config.getSyncScript() != null && !config.getSyncScript().equals("")) {
-                urlString = config.getSyncScheme() + config.getSyncHost() + config.getSyncPath() + config.getSyncScript();
+            if (config != null && config.getBaseHost() != null && !config.getBaseHost().equals("") && config.getBasePath() != null && !config.getBasePath().equals("") && config.getAppPath() != null && !config.getAppPath().equals("") && config.getAppFile() != null && !config.getAppFile().equals("")) {
+                urlString = config.getBaseHost() + config.getBasePath() + config.getAppPath() + config.getAppFile();
             }
             urlString += "?action=fcm&method=share";
             if (config != null && config.getUuid() != null)
@@ -471,7 +471,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             int importance = NotificationManager.IMPORTANCE_LOW;
             channelId = "pnChannelId";
             String description = "Push Notifications";
-            NotificationChannel channel = NotificationChannelFactory.createChannel(channelId, "pushNotifications", importance);
+            NotificationChannel channel = NotificationChannelFactory.create(channelId, "pushNotifications", importance);
             channel.setDescription(description);
             channel.setSound(null, null);
 
@@ -485,7 +485,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         int icon = appdialogApplication.getResources().getIdentifier("noti_icon", "mipmap", appdialogApplication.getPackageName());
         if (icon <= 0)
-            icon = AppResources.mipmap.icon;
+            icon = R.mipmap.icon;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appdialogApplication, channelId)
                 .setContentTitle(title)

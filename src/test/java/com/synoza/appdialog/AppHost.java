@@ -1,0 +1,211 @@
+package com.synoza.appdialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.startup.InitializationProvider;
+
+import com.synoza.util.FileUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServer;
+
+/**
+ * Does the host's part for runs and tests under Robolectric: starts the providers and the
+ * activities the app starts, in the order Android would, and runs the main looper.
+ */
+public class AppHost {
+    public final AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+    /** Intents for activities of other apps (browser, chooser, settings), in the order started. */
+    public final List<Intent> external = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public AppHost() {
+        Robolectric.setupContentProvider(InitializationProvider.class);
+    }
+
+    /** Installs the bundled package as the first start does, and sets the server in its config. */
+    public void useServer(SyncServer server) throws IOException {
+        File appDir = app.getOperationFileHelper().getAppDir();
+        FileUtil.unpackArchive(app, "app", appDir);
+        File info = new File(appDir, "info.xml");
+        FileUtil.writeInfoValue(info, "baseHost", "http://127.0.0.1:" + server.getPort());
+        FileUtil.writeInfoValue(info, "basePath", "/sync");
+        FileUtil.writeInfoValue(info, "appPath", "/app/");
+        FileUtil.writeInfoValue(info, "appFile", "app.php");
+    }
+
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        ActivityController<? extends Activity> top = top();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                stack.remove(controller);
+                stack.add(controller);
+                controller.newIntent(intent);
+                if (top != null && top != controller) {
+                    top.pause().stop();
+                    controller.restart().resume();
+                }
+                return controller.get();
+            }
+            if (controller.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                controller.get().finish();
+            }
+        }
+        if (top != null && !top.get().isFinishing()) {
+            top.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (top != null && !top.get().isFinishing()) {
+            top.stop();
+        }
+        stack.add(controller);
+        return controller.get();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** The activity on top, or null. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> type) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (type.isInstance(controller.get())) {
+                return (T) controller.get();
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper and the app's activity starts until condition holds; false after timeoutMs. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    public <T extends Activity> T waitFor(Class<T> type) {
+        runUntil(() -> type.isInstance(current()), 30000);
+        if (!type.isInstance(current())) {
+            throw new AssertionError("Not shown: " + type.getSimpleName() + "; on top: " + current());
+        }
+        return type.cast(current());
+    }
+
+    /** One round: runs what is due on the main looper, starts what the app started, ends what finished. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(intent);
+            } else {
+                external.add(intent);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().isFinishing()) {
+                boolean wasTop = controller == top();
+                controller.pause().stop().destroy();
+                stack.remove(controller);
+                if (wasTop && top() != null) {
+                    top().restart().resume();
+                }
+            }
+        }
+    }
+
+    public WebView webView() {
+        WebViewActivity web = find(WebViewActivity.class);
+        return web != null ? web.findViewById(R.id.webView) : null;
+    }
+
+    /** The last script the page was given to run. */
+    public String lastScript() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    /** What the screen shows, as text: activity, splash texts, page, latest toast and dialog. */
+    public String describeScreen() {
+        StringBuilder screen = new StringBuilder();
+        Activity activity = current();
+        screen.append("activity: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+        SplashScreenActivity splash = find(SplashScreenActivity.class);
+        if (splash != null) {
+            screen.append("splash status: ").append(((TextView) splash.findViewById(R.id.splashStatus)).getText()).append('\n');
+            screen.append("splash message: ").append(((TextView) splash.findViewById(R.id.splashMessage)).getText()).append('\n');
+        }
+        if (webView() != null) {
+            screen.append("web view page: ").append(shadowOf(webView()).getLastLoadedUrl()).append('\n');
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            screen.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+        }
+        return screen.toString();
+    }
+
+    /** Draws the window of the activity on top into a PNG file. */
+    public void screenshot(File file) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
