@@ -604,7 +604,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             webViewActivity.setLoadingIndicator(false);
             if (appConfig!=null && appConfig.getVersion()!=null && !appConfig.getVersion().equals(getLastInstalledVersion())) {
                 setLastInstalledVersion(appConfig.getVersion());
-                LocaleManager.saveLanguage(this,getLastInstalledVersion());
+                LocaleManager.saveLanguage(this,Locale.getDefault().getLanguage());
                 updateLocale();
             }
             if (pendingUrl!=null) {
