@@ -411,7 +411,8 @@ public class SyncServer {
             case "script":
                 return new Reply(200, "application/javascript", str(params, "script"));
             case "redirect":
-                return new Reply(302, null, new byte[0]).header("Location", str(params, "location"));
+                // no data besides the header: application/debug, which the app only logs
+                return new Reply(302, "application/debug", new byte[0]).header("Location", str(params, "location"));
             case "file":
                 return new Reply(200, "application/octet-stream", str(params, "content"))
                         .header("Content-Disposition", disposition);

@@ -151,7 +151,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private ZipDownloadTask syncTask;
     private FileDownloadTask lazyLoadTask;
     private ServerCallTask callServerTask;
-    private ArrayDeque pendingTasks;
+    private ArrayDeque pendingTasks = new ArrayDeque();
     private ZipDownloadTask2 zipDownloadTask;
     private int pendingStateShort, pendingStateMedium, pendingStateLong;
     private long lastTickTime;
@@ -688,6 +688,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 if (callServerTask.getMessage() != null && !callServerTask.getMessage().isEmpty()) {
                     evaluateJavascript(callServerTask.getMessage(), null);
                 }
+                if (callServerTask.getScript() != null && !callServerTask.getScript().isEmpty()) {
+                    evaluateJavascript(callServerTask.getScript(), null);
+                }
                 if (callServerTask.getLocation() != null) {
                     showMessageDialog(callServerTask.getLocation(), getResources().getString(R.string.js_title_message));
                 }
@@ -836,7 +839,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public void queueServerCall(String action, String target, String location, boolean silent) {
         if (webViewActivity==null) return;
         CallServerHandler resultHandler = new CallServerHandler(this);
-        if (pendingTasks != null) {
+        if (callServerTask != null) {
             ServerCallTask callTask=new ServerCallTask();
             callTask.setupRequest(this,resultHandler, action,target,location,silent);
             pendingTasks.addLast(callTask);
@@ -1595,21 +1598,23 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication application = (AppdialogApplication) applicationRef.get();
             if (application != null) {
+                // the state change may already start the next queued call
+                ServerCallTask finishedTask = application.callServerTask;
                 if (msg.what==1) {
                     application.changeState(AppdialogApplication.STATE_CALLSERVERRESULT);
-                    application.callServerTask=null;
+                    if (application.callServerTask==finishedTask) application.callServerTask=null;
                     if (application.getApplicationState()!=AppdialogApplication.STATE_SYNCSTATEREADY || application.getUpdateStatus()==null || application.getUpdateStatus().getStatus()!=2) {
                         application.evaluateJavascript("if (window.hideLoading) {hideLoading();}", null);
                     }
                 } else {
                     application.changeState(AppdialogApplication.STATE_ERROR_CALLSERVER);
                     application.evaluateJavascript("if (window.hideLoading) {hideLoading();}", null);
-                    if (application.callServerTask!=null && !application.callServerTask.isSilent()) {
+                    if (finishedTask!=null && !finishedTask.isSilent()) {
                         application.showToast(application.getResources().getString(R.string.versioncheck_error));
                     }
-                    if (application.callServerTask!=null && application.callServerTask.getScript()!=null)
-                        application.evaluateJavascript(application.callServerTask.getScript(),null);
-                    application.callServerTask=null;
+                    if (finishedTask!=null && finishedTask.getScript()!=null)
+                        application.evaluateJavascript(finishedTask.getScript(),null);
+                    if (application.callServerTask==finishedTask) application.callServerTask=null;
                 }
             }
         }

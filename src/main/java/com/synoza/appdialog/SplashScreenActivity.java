@@ -42,7 +42,6 @@ public class SplashScreenActivity extends Activity {
     private void checkForUpdate() {
         app.startStateTimer();
         long wakeUp = app.checkWakeUp(false);
-        app.setWakeupStatus((int) wakeUp);
         if (wakeUp == AppdialogApplication.WAKEUP_STATUS_NONE || wakeUp == AppdialogApplication.WAKEUP_STATUS_NOTYET) {
             app.changeState(AppdialogApplication.STATE_SKIPSPLASH);
             app.resetStateAndRunQueued();
