@@ -967,7 +967,7 @@ public class WebViewJavaScriptInterface extends Activity {
     final ConfirmDialog dlg = new ConfirmDialog(activity);
     LayoutInflater lf = LayoutInflater.from(activity);
     View view = lf.inflate(R.layout.demo_gcm_setting, null);
-    dlg.setContentView(R.layout.demo_gcm_setting);
+    dlg.setContentView(view);
     dlg.setCanceledOnTouchOutside(true);
 
     Switch gcmOnnOff = (Switch) view.findViewById(R.id.gcm_msg_on);

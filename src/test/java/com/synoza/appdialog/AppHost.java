@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +32,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import syncserver.SyncServer;
@@ -162,6 +166,19 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /** Runs a call of the page on a thread of its own, as a web view calls the bridge's methods. */
+    public <T> T onBridgeThread(Callable<T> call) throws Exception {
+        HandlerThread thread = new HandlerThread("JavaBridge");
+        thread.start();
+        FutureTask<T> task = new FutureTask<>(call);
+        new Handler(thread.getLooper()).post(task);
+        while (!task.isDone()) {
+            step();
+        }
+        thread.quitSafely();
+        return task.get();
     }
 
     public WebView webView() {
