@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -166,6 +168,23 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Delivers a broadcast as Android does: an intent for a receiver of the manifest (an explicit
+     * one, or one of a PendingIntent with the sender's fill-in).
+     */
+    public void broadcast(Intent intent) throws ReflectiveOperationException {
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+                .getDeclaredConstructor().newInstance();
+        receiver.onReceive(app, intent);
+        step();
+    }
+
+    public void broadcast(PendingIntent pending, Intent fillIn) throws ReflectiveOperationException {
+        Intent intent = new Intent(shadowOf(pending).getSavedIntent());
+        intent.fillIn(fillIn, 0);
+        broadcast(intent);
     }
 
     /** Runs a call of the page on a thread of its own, as a web view calls the bridge's methods. */
