@@ -66,6 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
         }
+        scheduler.scheduleNextAlarm();
 
 
 

@@ -136,8 +136,8 @@ public class NotificationScheduler {
 		}
 	}
 	/**
-	 * Returns the entries whose datetime is now or earlier. Only those are written back, so every
-	 * future entry is removed from storage here.
+	 * Returns the entries whose datetime is now or earlier and removes them from storage; the later
+	 * ones stay stored.
 	 */
 	public JSONArray getPendingNotifications() {
 		SharedPreferences preferenceManager = AppPreferences.getPreferences(context);
@@ -151,16 +151,18 @@ public class NotificationScheduler {
 			Date currentDate = currentCalendar.getTime();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			String currentDateAsString = simpleDateFormat.format(currentDate);
+			JSONArray later = new JSONArray();
 			for (int i = notifications.length() - 1; i >= 0; i--) {
 				JSONObject registeredObject = notifications.getJSONObject(i);
-				// An entry equal to the current second counts as due and is kept.
+				// An entry equal to the current second counts as due.
 				if (registeredObject.getString("datetime").compareTo(currentDateAsString) > 0) {
+					later.put(registeredObject);
 					notifications.remove(i);
 				}
 			}
-			// save list of notifications
+			// save the list of notifications not due yet
 			SharedPreferences.Editor editor = preferenceManager.edit();
-			editor.putString("scheduledNotifications", notifications.toString());
+			editor.putString("scheduledNotifications", later.toString());
 			editor.apply();
 			return notifications;
 		} catch (JSONException e) {
