@@ -1027,6 +1027,7 @@ public class WebViewJavaScriptInterface extends Activity {
             } else {
               Toast.makeText(activity, R.string.demo_setting_appid_changed, Toast.LENGTH_LONG).show();
               try {
+                application.loadAppConfig();
                 application.triggerSync();
               } catch (Exception e) {
                 e.printStackTrace();
@@ -1103,6 +1104,7 @@ public class WebViewJavaScriptInterface extends Activity {
     final AppdialogApplication app = application;
     if (app != null) {
       app.updateLocale();
+      app.writeInternalJs();
     }
   }
 
