@@ -12,7 +12,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.synoza.util.AppUtils;
 
-import java.lang.ref.WeakReference;
 
 public class ConversationReadReceiver extends BroadcastReceiver {
 
@@ -56,15 +55,16 @@ public class ConversationReadReceiver extends BroadcastReceiver {
     }
 
     static private class ReadHandler extends Handler {
-        private final WeakReference receiverRef;
+        // a strong reference: nothing else keeps the receiver once onReceive has returned
+        private final ConversationReadReceiver receiverRef;
         public ReadHandler(ConversationReadReceiver receiver) {
             super(Looper.getMainLooper()); // bind this handler to a UI thread's looper
-            this.receiverRef = new WeakReference(receiver);
+            this.receiverRef = receiver;
         }
 
         @Override
         public void handleMessage(Message message) {
-            ConversationReadReceiver receiver = (ConversationReadReceiver) receiverRef.get();
+            ConversationReadReceiver receiver = receiverRef;
             if (message.what==1) {
                 receiver.cancelNotification();
             } else {

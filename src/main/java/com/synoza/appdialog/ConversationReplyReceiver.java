@@ -16,7 +16,6 @@ import androidx.core.app.Person;
 
 import com.synoza.util.AppUtils;
 
-import java.lang.ref.WeakReference;
 
 public class ConversationReplyReceiver extends BroadcastReceiver {
 
@@ -149,21 +148,22 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
     }
 
     static private class ReplyHandler extends Handler {
-        private final WeakReference receiverRef;
+        // a strong reference: nothing else keeps the receiver once onReceive has returned
+        private final ConversationReplyReceiver receiverRef;
         public ReplyHandler(ConversationReplyReceiver receiver) {
             super(Looper.getMainLooper()); // bind this handler to a UI thread's looper
-            this.receiverRef = new WeakReference(receiver);
+            this.receiverRef = receiver;
         }
 
         @Override
         public void handleMessage(Message message) {
             if (message.what==1) {
                 if (receiverRef == null) return;
-                ConversationReplyReceiver receiver = (ConversationReplyReceiver) receiverRef.get();
+                ConversationReplyReceiver receiver = receiverRef;
                 if (receiver!=null) receiver.showReply();
             } else {
                 if (receiverRef == null) return;
-                ConversationReplyReceiver receiver = (ConversationReplyReceiver) receiverRef.get();
+                ConversationReplyReceiver receiver = receiverRef;
                 if (receiver!=null) receiver.showSendFailed();
             }
         }

@@ -176,8 +176,14 @@ public class WebViewJavaScriptInterface extends Activity {
   }
 
   @JavascriptInterface
-  public void getPhoneNo(final String alphaNumber) {
-    final TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+  public String getPhoneNo(final String alphaNumber) {
+    final TelephonyManager tMgr = (TelephonyManager) activity.getSystemService(TELEPHONY_SERVICE);
+    try {
+      return tMgr.getLine1Number();
+    } catch (final SecurityException e) {
+      Log.w(tag, "No permission to read the phone number");
+      return null;
+    }
   }
 
   @JavascriptInterface
@@ -1048,7 +1054,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void showFileChooser(final String target, final String theme, final String resizeStr, final Integer maxFiles) {
-    int size = Integer.parseInt(resizeStr);
+    int size = resizeStr != null ? Integer.parseInt(resizeStr) : 0;
     activity.openFileChooser(target, theme, size, maxFiles);
   }
 

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import com.synoza.util.FileUtil;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +54,8 @@ public class AppHost {
 
     public AppHost() {
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // each test's app has its own files folder; FileProvider keeps the first one it saw
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Installs the bundled package as the first start does, and sets the server in its config. */
@@ -193,9 +197,10 @@ public class AppHost {
         thread.start();
         FutureTask<T> task = new FutureTask<>(call);
         new Handler(thread.getLooper()).post(task);
-        while (!task.isDone()) {
+        do {
             step();
-        }
+        } while (!task.isDone());
+        step();
         thread.quitSafely();
         return task.get();
     }
