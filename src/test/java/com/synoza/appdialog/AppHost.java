@@ -108,6 +108,17 @@ public class AppHost {
         return controller.get();
     }
 
+    /** The user leaves the app for another one, and comes back. */
+    public void leave() {
+        top().pause().stop();
+        step();
+    }
+
+    public void comeBack() {
+        top().restart().resume();
+        step();
+    }
+
     private ActivityController<? extends Activity> top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }

@@ -1,6 +1,7 @@
 package com.synoza.appdialog;
 
 import com.synoza.util.AppConfig;
+import com.synoza.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import syncserver.SyncServer;
 
 /**
  * README's start command (mvn -B -q test -Dtest=AppStart): starts the sync server stand-in with
- * the bundled package, starts the app from its launcher, prints what the screen shows as it
+ * the bundled package and the chat stand-in, starts the app from its launcher, prints what the screen shows as it
  * changes and saves the splash screen and the web view's window as PNG files under target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,11 @@ public class AppStart {
         SyncServer server = new SyncServer(root, 0);
         server.start();
         host.useServer(server);
+        Process chat = new ProcessBuilder("node", "stubs/chat/server.js", "0", "/chat").redirectErrorStream(true).start();
+        String chatStarted = new java.io.BufferedReader(new java.io.InputStreamReader(chat.getInputStream())).readLine();
+        System.out.println(chatStarted);
+        FileUtil.writeInfoValue(new File(host.app.getOperationFileHelper().getAppDir(), "info.xml"), "socketHost",
+                "http://127.0.0.1:" + chatStarted.split(" ")[3]);
         host.launch();
         host.runUntil(() -> {
             String screen = host.describeScreen();
@@ -49,6 +55,7 @@ public class AppStart {
         screenshot(host, "target/screenshot.png");
         System.out.println("--- screen\n" + host.describeScreen() + "screenshots: target/screenshot-splash.png, target/screenshot.png");
         server.stop();
+        chat.destroy();
     }
 
     private static void screenshot(AppHost host, String file) {
