@@ -44,7 +44,7 @@ public class IntentHandler extends Activity {
 
         if (Intent.ACTION_VIEW.equals(action) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             Uri data = this.getIntent().getData();
-            if ("client.example".equals(data.getHost())) {
+            if (data != null && "client.example".equals(data.getHost())) {
                 List<String> params = data.getPathSegments();
                 if (!params.isEmpty() && params.get(0) != null) {
                     String landingPage = params.get(0);

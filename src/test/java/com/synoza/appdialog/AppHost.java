@@ -50,6 +50,8 @@ public class AppHost {
     public final AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
     /** Intents for activities of other apps (browser, chooser, settings), in the order started. */
     public final List<Intent> external = new ArrayList<>();
+    /** Intents for the app's own activities, in the order started. */
+    public final List<Intent> started = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     public AppHost() {
@@ -75,6 +77,7 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
+        started.add(intent);
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

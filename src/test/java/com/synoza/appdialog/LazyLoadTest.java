@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.synoza.util.FileUtil;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -34,8 +36,8 @@ public class LazyLoadTest extends AppTestBase {
         startApp();
         publishPackage("full-" + NEWER + ".zip", NEWER, "lazyload.txt", "a.txt\nb.txt\n");
         post(SILENT_UPDATE);
-        await("both files", () -> appFile("a.txt").exists() && appFile("b.txt").exists());
-        assertEquals("B", Files.readString(appFile("b.txt").toPath()));
+        await("both files", () -> "A".equals(FileUtil.readFile(appFile("a.txt").getPath()))
+                && "B".equals(FileUtil.readFile(appFile("b.txt").getPath())));
         List<Map<String, String>> requests = fileRequests();
         assertEquals("a.txt", requests.get(0).get("name"));
         assertTrue(server.getIssuedNonces().contains(requests.get(1).get("nonce")));
@@ -62,6 +64,6 @@ public class LazyLoadTest extends AppTestBase {
         assertTrue(fileRequests().isEmpty());
 
         post("{\"command\":\"resumeLazyLoad\"}");
-        await("the file", () -> appFile("a.txt").exists());
+        await("the file", () -> "A".equals(FileUtil.readFile(appFile("a.txt").getPath())));
     }
 }
