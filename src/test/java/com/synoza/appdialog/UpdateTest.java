@@ -36,7 +36,7 @@ public class UpdateTest extends AppTestBase {
         startApp();
         publishPackage("full-" + NEWER + ".zip", NEWER, "news.html", "<p>news</p>");
         post(UPDATE);
-        click(awaitDialog(), YES);
+        ((AlertDialog) awaitDialog()).getButton(YES).performClick();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean progressShown = false;
