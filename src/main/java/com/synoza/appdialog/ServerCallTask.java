@@ -493,7 +493,7 @@ public class ServerCallTask implements Runnable {
 	 * Compares canonical paths, so "..", "." and symbolic links are resolved first. The trailing
 	 * separator keeps a sibling such as "/data/content2" from matching "/data/content".
 	 */
-	private static boolean isInsideDirectory(File file, File directory) throws IOException {
+	public static boolean isInsideDirectory(File file, File directory) throws IOException {
 		String directoryPath = directory.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		if (!directoryPath.endsWith(File.separator)) {

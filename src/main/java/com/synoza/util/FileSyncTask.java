@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.synoza.appdialog.AppdialogApplication;
+import com.synoza.appdialog.ServerCallTask;
 import com.synoza.appdialog.WebViewActivity;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class FileSyncTask {
             try {
                 File syncDir = app.getOperationFileHelper().getSyncDir();
                 File target = new File(syncDir, fileName);
-                if (!FileUtil.isInside(target, syncDir)) {
+                if (!ServerCallTask.isInsideDirectory(target, syncDir)) {
                     throw new IOException("File name outside of the sync folder: " + fileName);
                 }
                 Uri.Builder request = Uri.parse(url).buildUpon();
@@ -92,10 +93,7 @@ public class FileSyncTask {
                 }
                 syncDir.mkdirs();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-                        out.write(buffer, 0, count);
-                    }
+                    FileUtil.copy(in, out);
                 }
                 connection.disconnect();
                 activity.runOnUiThread(() -> activity.evaluateScript(callback, null));

@@ -2,6 +2,8 @@ package com.synoza.util;
 
 import android.content.Context;
 
+import com.synoza.appdialog.ServerCallTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,8 +75,12 @@ public class FileUtil {
     /** Deletes a file of the sync folder; a name that leads outside of it is refused. */
     public void deleteFile(String name) {
         File file = new File(getSyncDir(), name);
-        if (isInside(file, getSyncDir())) {
-            file.delete();
+        try {
+            if (ServerCallTask.isInsideDirectory(file, getSyncDir())) {
+                file.delete();
+            }
+        } catch (IOException e) {
+            // a name that can't be resolved is not deleted
         }
     }
 
@@ -160,7 +166,7 @@ public class FileUtil {
         ZipInputStream zip = new ZipInputStream(in);
         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
             File file = new File(targetDir, entry.getName());
-            if (!isInside(file, targetDir)) {
+            if (!ServerCallTask.isInsideDirectory(file, targetDir)) {
                 throw new IOException("Zip entry outside of the target folder: " + entry.getName());
             }
             if (entry.isDirectory()) {
@@ -176,15 +182,7 @@ public class FileUtil {
         return names;
     }
 
-    static boolean isInside(File file, File dir) {
-        try {
-            return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
             out.write(buffer, 0, count);

@@ -1,12 +1,17 @@
 package com.synoza.appdialog;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import com.synoza.util.AppConfig;
 import com.synoza.util.FileUtil;
+import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +106,19 @@ public abstract class AppTestBase {
     protected void click(Dialog dialog, int button) {
         ((android.app.AlertDialog) dialog).getButton(button).performClick();
         host.step();
+    }
+
+    protected WebViewJavaScriptInterface bridge() {
+        return (WebViewJavaScriptInterface) shadowOf(host.webView()).getJavascriptInterface("appdialog");
+    }
+
+    protected NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The device loses its network. */
+    protected void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected File appFile(String name) {

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import com.synoza.util.AppPreferences;
 import com.synoza.util.FileUtil;
 import com.synoza.util.LocaleManager;
-import com.synoza.util.WebViewJavaScriptInterface;
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import org.json.JSONObject;
@@ -42,16 +40,8 @@ public class BridgeTest extends AppTestBase {
         return "cb(JSON.stringify(" + new JSONObject().put(key, value) + "))";
     }
 
-    private WebViewJavaScriptInterface bridge() {
-        return (WebViewJavaScriptInterface) shadowOf(host.webView()).getJavascriptInterface("appdialog");
-    }
-
     private File syncFile(String name) {
         return new File(app.getOperationFileHelper().getSyncDir(), name);
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -32,10 +29,6 @@ public class ConversationTest extends AppTestBase {
     public void conversationActions() {
         FileUtil.writeInfoValue(infoXml(), "readAction", "conversation_read");
         FileUtil.writeInfoValue(infoXml(), "replyAction", "conversation_reply");
-    }
-
-    private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private Notification conversation(String id) {
@@ -67,10 +60,6 @@ public class ConversationTest extends AppTestBase {
             RemoteInput.addResultsToIntent(action.getRemoteInputs(), typed, results);
         }
         host.broadcast(action.getActionIntent(), typed);
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test

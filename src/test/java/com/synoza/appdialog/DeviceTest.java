@@ -20,7 +20,6 @@ import android.provider.Browser;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,9 +32,6 @@ import java.io.InputStream;
 import java.util.Locale;
 
 public class DeviceTest extends AppTestBase {
-    private WebViewJavaScriptInterface bridge() {
-        return (WebViewJavaScriptInterface) shadowOf(host.webView()).getJavascriptInterface("appdialog");
-    }
 
     /** The user grants the permission asked for last; Android hands the answer to the activity. */
     private void grant(String permission) {

@@ -14,7 +14,6 @@ import android.os.Bundle;
 
 import com.synoza.util.AppPreferences;
 import com.synoza.util.FileUtil;
-import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
 
@@ -79,9 +78,8 @@ public class EntryTest extends AppTestBase {
     @Test
     public void purchaseAsksBillingWhichIsUnavailableHereSoNothingIsBought() throws Exception {
         startApp();
-        WebViewJavaScriptInterface bridge = (WebViewJavaScriptInterface) shadowOf(host.webView()).getJavascriptInterface("appdialog");
         host.onBridgeThread(() -> {
-            bridge.launchPurchase("premium");
+            bridge().launchPurchase("premium");
             return null;
         });
         Intent purchase = host.started.get(host.started.size() - 1);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,7 +75,7 @@ public class ImageViewTest extends AppTestBase {
         viewer.findViewById(R.id.action_exit).performClick();
         host.waitFor(WebViewActivity.class);
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         post("{\"command\":\"showImage\",\"params\":{\"image\":\"other.png\"}}");
         assertTrue(ShadowToast.showedToast("Aktion nur online m\u00f6glich"));
     }

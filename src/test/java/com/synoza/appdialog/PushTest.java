@@ -9,15 +9,12 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.Switch;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.synoza.appdialog.fcm.AppFcmListenerService;
-import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +25,6 @@ import java.util.Collections;
 
 public class PushTest extends AppTestBase {
     private final AppFcmListenerService service = Robolectric.buildService(AppFcmListenerService.class).create().get();
-
-    private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
 
     /** The host's part: Android tells whether the app's process is in the foreground. */
     private void appInForeground(boolean foreground) {
@@ -50,10 +43,6 @@ public class PushTest extends AppTestBase {
         }
         service.onMessageReceived(new RemoteMessage(bundle));
         host.step();
-    }
-
-    private WebViewJavaScriptInterface bridge() {
-        return (WebViewJavaScriptInterface) shadowOf(host.webView()).getJavascriptInterface("appdialog");
     }
 
     @Test
@@ -121,7 +110,7 @@ public class PushTest extends AppTestBase {
         post("{\"command\":\"getPushState\",\"callback\":\"state\"}");
         assertEquals("state(JSON.stringify({\"pushState\":\"N\"}))", host.lastScript());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         assertEquals(2, (int) host.onBridgeThread(() -> bridge().active()));
         awaitToast(R.string.no_internet);
     }

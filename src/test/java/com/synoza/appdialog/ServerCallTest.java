@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.synoza.util.AppPreferences;
 import com.synoza.util.FileUtil;
@@ -111,7 +109,7 @@ public class ServerCallTest extends AppTestBase {
         assertTrue(SCRIPTS.indexOf("first()") < SCRIPTS.indexOf("second()"));
         assertFalse(SCRIPTS.contains("third()"));
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         int requests = server.getRequests().size();
         post(command("callServer", "{\"action\":\"script\",\"script\":\"offline()\"}", "", false));
         host.runUntil(() -> false, 300);

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.synoza.util.FileUtil;
@@ -38,7 +36,7 @@ public class UpdateTest extends AppTestBase {
         post(UPDATE);
         ((AlertDialog) awaitDialog()).getButton(YES).performClick();
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = notifications();
         boolean progressShown = false;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
@@ -109,7 +107,7 @@ public class UpdateTest extends AppTestBase {
         click(awaitDialog(), YES);
         awaitToast(R.string.socket_error);
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         post(UPDATE);
         awaitToast(R.string.no_internet);
     }
