@@ -32,9 +32,9 @@ public class SyncServer {
     private final ServerSocket server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
-    private volatile String requestAction = "conversation_request";
-    private volatile String readAction = "conversation_read";
-    private volatile String replyAction = "conversation_reply";
+    private final String requestAction = "conversation_request";
+    private final String readAction = "conversation_read";
+    private final String replyAction = "conversation_reply";
 
     private final Map<String, String[]> published = new ConcurrentHashMap<>(); // "app/file" -> {size, sha1}
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
@@ -43,7 +43,6 @@ public class SyncServer {
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Set<String> issuedNonces = ConcurrentHashMap.newKeySet();
-    private final Set<String> receivedNonces = ConcurrentHashMap.newKeySet();
     private final Map<String, String> lastDates = new ConcurrentHashMap<>(); // uuid -> date of last version check
     private final Map<String, Conversation> conversations = new ConcurrentHashMap<>();
 
@@ -84,13 +83,6 @@ public class SyncServer {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Optional: the params actions of the three conversation server calls. */
-    public void setConversationActions(String request, String read, String reply) {
-        requestAction = request;
-        readAction = read;
-        replyAction = reply;
-    }
-
     public void start() {
         rescan();
         executor.execute(() -> {
@@ -122,7 +114,6 @@ public class SyncServer {
     public List<String> getReports() { return Collections.unmodifiableList(reports); }
     public Map<String, byte[]> getUploads() { return Collections.unmodifiableMap(uploads); }
     public Set<String> getIssuedNonces() { return Collections.unmodifiableSet(issuedNonces); }
-    public Set<String> getReceivedNonces() { return Collections.unmodifiableSet(receivedNonces); }
 
     /** Publishes (again) size and SHA-1 of every package file now present; forgets the others. */
     public synchronized void rescan() {
@@ -212,8 +203,6 @@ public class SyncServer {
             p.put("_path", path);
             if (upload != null) p.put("_file", upload.name());
             requests.add(Collections.unmodifiableMap(new LinkedHashMap<>(p)));
-            String nonce = p.get("nonce");
-            if (nonce != null && !nonce.isEmpty()) receivedNonces.add(nonce);
             reply = dispatch(path, p, upload);
         } catch (Exception e) {
             reply = new Reply(500, "text/plain", "error: " + e);

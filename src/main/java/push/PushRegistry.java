@@ -23,11 +23,7 @@ public final class PushRegistry {
 
     /** Enables or disables push for uuid; "success" when the server took it. */
     public static String register(boolean enable, Context context, String uuid, String token) {
-        String result = send(context, enable ? "register" : "unregister", uuid, token);
-        if ("success".equals(result)) {
-            setEnabled(context, enable);
-        }
-        return result;
+        return send(context, enable ? "register" : "unregister", uuid, token);
     }
 
     /** "Y" or "N" as the server knows it; null when it can't be asked. */
