@@ -52,14 +52,14 @@ public class PushTest extends AppTestBase {
         Notification notification = shadowOf(notifications()).getNotification(AppFcmListenerService.notifyID_1);
         assertEquals("pnChannelId", notification.getChannelId());
         assertEquals("Open it", notification.extras.getString(Notification.EXTRA_TEXT));
+        notification.contentIntent.send();
+        host.waitFor(WebViewActivity.class);
+        assertEquals("file://" + appFile("news.html"), shadowOf(host.webView()).getLastLoadedUrl());
+
         receive("title", "Other", "message", "Second");
         assertEquals(2, shadowOf(notifications()).size());
         receive("from", "/topics/all", "title", "Topic", "message", "Not shown");
         assertEquals(2, shadowOf(notifications()).size());
-
-        notification.contentIntent.send();
-        host.waitFor(WebViewActivity.class);
-        assertEquals("file://" + appFile("news.html"), shadowOf(host.webView()).getLastLoadedUrl());
     }
 
     @Test
