@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Bundle bundle = new Bundle();
                 bundle.putString("landingPage", notification.optString("landingPage"));
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
+                notificationIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + e);
                 notificationIntent.putExtras(bundle);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         context,

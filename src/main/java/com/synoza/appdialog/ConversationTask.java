@@ -144,7 +144,7 @@ public class ConversationTask implements Runnable{
 			{
 				conn.disconnect();
 				Message msg = new Message();
-		    	msg.what = RESULT_ERROR;
+		    	msg.what = RESULT_HTTP_NOT_FOUND;
 		    	this.handler.sendMessage(msg);
 			}
 			else 
@@ -160,7 +160,9 @@ public class ConversationTask implements Runnable{
 			this.handler.sendMessage(msg);
 			}
 		}catch(Exception e){
-			throw new RuntimeException(e);
+			Message msg = new Message();
+			msg.what = RESULT_ERROR;
+			this.handler.sendMessage(msg);
 		}
 	}
 

@@ -76,6 +76,7 @@ public class NotificationScheduler {
 					// equal to now stays.
 					if (registeredObject.getString("datetime").compareTo(currentDateAsString) < 0) {
 						notifications.remove(i);
+						continue;
 					}
 				}
 				// remember the earliest date

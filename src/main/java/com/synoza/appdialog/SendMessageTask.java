@@ -146,7 +146,7 @@ public class SendMessageTask implements Runnable{
 			{
 				conn.disconnect();
 				Message msg = new Message();
-		    	msg.what = RESULT_ERROR;
+		    	msg.what = RESULT_HTTP_NOT_FOUND;
 		    	this.handler.sendMessage(msg);
 			}
 			else 
@@ -162,7 +162,9 @@ public class SendMessageTask implements Runnable{
 			this.handler.sendMessage(msg);
 			}
 		}catch(Exception e){
-			throw new RuntimeException(e);
+			Message msg = new Message();
+			msg.what = RESULT_ERROR;
+			this.handler.sendMessage(msg);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,13 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    public void conversationMessageWithoutAlertTypeWhileTheAppIsOpenIsANotification() {
+        startApp();
+        receive("6", "Hi");
+        assertNotNull(conversation("6"));
+    }
+
+    @Test
     public void withoutReadAndReplyActionsTheNotificationHasNoButtons() {
         FileUtil.writeInfoValue(infoXml(), "readAction", "");
         FileUtil.writeInfoValue(infoXml(), "replyAction", "");
@@ -117,6 +125,12 @@ public class ConversationTest extends AppTestBase {
         await("send failed", () -> ("❌ " + app.getString(R.string.send_failed)).equals(
                 conversation("44").extras.getCharSequence(Notification.EXTRA_SUB_TEXT) + ""));
 
+        server.stop();
+        receive("45", "Up?");
+        press(conversation("45"), 1, "Hello");
+        await("send failed", () -> ("❌ " + app.getString(R.string.send_failed)).equals(
+                conversation("45").extras.getCharSequence(Notification.EXTRA_SUB_TEXT) + ""));
+
         offline();
         long calls = serverCalls();
         receive("43", "New");
@@ -127,7 +141,12 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
-    public void readOfflineCancelsTheNotificationWithoutAServerCall() throws Exception {
+    public void readWithoutServerOrOfflineCancelsTheNotification() throws Exception {
+        receive("8", "Hi");
+        server.stop();
+        press(conversation("8"), 0, null);
+        await("the notification cancelled", () -> conversation("8") == null);
+
         receive("9", "Hi");
         offline();
         press(conversation("9"), 0, null);

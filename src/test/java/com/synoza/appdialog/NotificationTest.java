@@ -54,6 +54,7 @@ public class NotificationTest extends AppTestBase {
         schedule("soon", "Soon", soon);
         String now = inSeconds(0);
         schedule("now", "Now", now);
+        schedule("also", "Also", now);
         schedule("gone", "Gone", inSeconds(1800));
         schedule("hour", "Hour", nextHour);
         post("{\"command\":\"deleteNotification\",\"params\":{\"id\":\"gone\"}}");
@@ -63,7 +64,7 @@ public class NotificationTest extends AppTestBase {
         Notification due = shadowOf(notifications()).getNotification(1001);
         assertEquals("default_channel_id", due.getChannelId());
         assertEquals("Now", due.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(1, shadowOf(notifications()).size());
+        assertEquals(2, shadowOf(notifications()).size());
         assertEquals(alarmTime(soon), alarms().peekNextScheduledAlarm().triggerAtTime);
 
         due.contentIntent.send();
@@ -80,7 +81,9 @@ public class NotificationTest extends AppTestBase {
     public void sameIdReplacesItsEntryAndPastEntriesGoWhenANewOneIsSaved() throws Exception {
         startApp();
         schedule("old", "Old", "20200101000000");
-        schedule("a", "A", inSeconds(600));
+        String first = inSeconds(600);
+        schedule("a", "A", first);
+        assertEquals(alarmTime(first), alarms().peekNextScheduledAlarm().triggerAtTime);
         String later = inSeconds(900);
         schedule("a", "A again", later);
         JSONArray stored = stored();

@@ -60,6 +60,8 @@ public class PushTest extends AppTestBase {
         assertEquals(2, shadowOf(notifications()).size());
         receive("from", "/topics/all", "title", "Topic", "message", "Not shown");
         assertEquals(2, shadowOf(notifications()).size());
+        receive("title", "Quiet", "message", "Not shown", "suppressNotification", "true");
+        assertEquals(2, shadowOf(notifications()).size());
     }
 
     @Test

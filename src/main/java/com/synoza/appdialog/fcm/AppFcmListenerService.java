@@ -124,7 +124,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     public void showConversationNotification() {
         final AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
 
-        if (appdialogApplication.isWebViewOpen() && this.alertType.equals("alert")) {
+        if (appdialogApplication.isWebViewOpen() && "alert".equals(this.alertType)) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // we are in foreground and we should show the message
@@ -134,7 +134,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             return;
         }
 
-        if (appdialogApplication.isWebViewOpen() && this.alertType.equals("toast")) {
+        if (appdialogApplication.isWebViewOpen() && "toast".equals(this.alertType)) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // we are in foreground and we should show the message
@@ -312,7 +312,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                     }
 
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Log.w(logTag, "Conversation message not shown: " + e.getLocalizedMessage());
+            }
         } else {
             if (data != null && isAppInForeground() && Objects.nonNull(appdialogApplication)) {
                 if (scriptFG != null && !scriptFG.equals("")) {
@@ -373,7 +375,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            if (!isAppInForeground() || notification != null && (suppressNotificationString == null || !suppressNotificationString.equals("true"))) {
+            if ((!isAppInForeground() || notification != null) && (suppressNotificationString == null || !suppressNotificationString.equals("true"))) {
 
                 String notificationTitle = notification != null ? notification.getTitle() : title;
                 String message1 = notification != null ? notification.getBody() : responseMessage;
