@@ -324,8 +324,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public void writeInternalJs()
     {
         if (operationFileHelper!=null) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(new File(operationFileHelper.getAppDir() + "/internal.js"));
+            try (FileOutputStream outputStream = new FileOutputStream(new File(operationFileHelper.getAppDir() + "/internal.js"))) {
                 outputStream.write("var INTERNAL_CONTAINERVERSION = 7.4\n".getBytes());
                 if (appConfig != null && appConfig.getUuid() != null) {
                     outputStream.write(("var INTERNAL_UUID = \"" + appConfig.getUuid() + "\"\n").getBytes());
@@ -547,7 +546,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 boolean onMeteredNetwork=AppUtils.isMeteredNetwork(this);
                 updateSizeLimit=(long)(appConfig.getSmallDownloadLimit()!=null ? appConfig.getSmallDownloadLimit() : 1048576);
                 long updateSizeLimitWifi=(appConfig.getLargeDownloadLimit()!=null ? appConfig.getLargeDownloadLimit() : 3145728);
-                if (onMeteredNetwork) updateSizeLimit=updateSizeLimitWifi;
+                if (!onMeteredNetwork) updateSizeLimit=updateSizeLimitWifi;
                 if (updateSizeLimit != 0 && updateStatus.getSize() > updateSizeLimit && (updateStatus.getSkipFlag() == null || !updateStatus.getSkipFlag().equals("Y"))) {
                     pendingStateShort = 0;
                     pendingStateMedium = 0;
@@ -696,7 +695,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 }
                 if (callServerTask.getRequestTarget()!=null) {
                     // call request action with target parameter
-                    evaluateJavascript(callServerTask.getRequestAction()+"('"+callServerTask.getRequestTarget()+"')",null);
+                    evaluateJavascript(callServerTask.getRequestAction()+"('"+callServerTask.getRequestTarget().replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")+"')",null);
                 } else if (callServerTask.getRequestAction() != null) {
                     evaluateJavascript(callServerTask.getRequestAction(), null);
                 }
@@ -976,7 +975,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.icon);
         PendingIntent resultPendingIntent=PendingIntent.getActivity(this,0,new Intent(this,WebViewActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(NotificationChannelFactory.create("update_channel_id", title, NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(this, "update_channel_id");
         notificationBuilder.setContentTitle("Sample Lodge").setContentText(title)
                 .setTicker("Sample Lodge").setWhen(System.currentTimeMillis())
                 .setContentIntent(resultPendingIntent)
@@ -1282,6 +1284,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             String query=url.substring(url.indexOf("?")+1);
             url=url.substring(0,url.indexOf("?"));
             while (query.indexOf("=")>0) {
+                if (query.indexOf("&")>=0 && query.indexOf("&")<query.indexOf("=")) {
+                    // parameter without a value
+                    query=query.substring(query.indexOf("&")+1);
+                    continue;
+                }
                 String key=query.substring(0,query.indexOf("="));
                 String value;
                 if (query.indexOf("&")>0) {
@@ -1389,9 +1396,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         if (maxSizeLong<1024) {
             return maxSizeLong+" Bytes";
         } else if (maxSizeLong<1048576) {
-            return (Math.round(maxSizeLong/1024*10))/10+" kB";
+            return (Math.round(maxSizeLong/1024.0*10))/10.0+" kB";
         } else {
-            return (Math.round(maxSizeLong/1024/1024*10))/10+" MB";
+            return (Math.round(maxSizeLong/1024.0/1024.0*10))/10.0+" MB";
         }
     }
 

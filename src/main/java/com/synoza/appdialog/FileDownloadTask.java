@@ -194,6 +194,7 @@ public class FileDownloadTask implements Runnable{
 	    	Log.d(this.logTag, "downloading finish");
 	    	if (destFile.length() > this.app.getMaxDownloadSize())
 	    	{
+					destFile.delete();
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					this.handler.sendMessage(msg);
@@ -201,6 +202,7 @@ public class FileDownloadTask implements Runnable{
 	    	}
 	    	else if (fileLen > 0 && destFile.length() != fileLen)
 	    	{
+				destFile.delete();
 				Message msg = new Message();
 				msg.what = RESULT_ERROR;
 				this.handler.sendMessage(msg);

@@ -229,7 +229,7 @@ public class ServerCallTask implements Runnable {
 					// read file and write it into form...
 					bytesRead = fileInputStream.read(buffer, 0, allocedBytesAvailable);
 					while (bytesRead > 0) {
-						dos.write(buffer, 0, allocedBytesAvailable);
+						dos.write(buffer, 0, bytesRead);
 						allocedBytesAvailable = fileInputStream.available();
 						if (allocedBytesAvailable > allocSize) {
 							allocedBytesAvailable = allocSize;
@@ -336,11 +336,15 @@ public class ServerCallTask implements Runnable {
 			String myDisposition = myConnection.getHeaderField("Content-Disposition");
 			this.location = myConnection.getHeaderField("Location");
 			String myFileName = null;
-			// "filename=" must not stand at the very start. Everything after its 9 characters is
-			// taken verbatim, so "attachment; filename=data.zip" gives "data.zip", while quotes or
-			// trailing parameters would stay in the name.
+			// "filename=" must not stand at the very start. The name runs from its 9 characters up
+			// to a ";", without quotes, so "attachment; filename=\"data.zip\"; size=9" gives
+			// "data.zip".
 			if (myDisposition != null && myDisposition.indexOf("filename=") > 0) {
 				myFileName = myDisposition.substring(myDisposition.indexOf("filename=") + 9);
+				if (myFileName.contains(";")) {
+					myFileName = myFileName.substring(0, myFileName.indexOf(";"));
+				}
+				myFileName = myFileName.replace("\"", "").trim();
 			}
 			// retrieve nonces, message and script
 			if (this.application != null && myConnection.getHeaderFields().containsKey("Set-Cookie")) {
@@ -376,18 +380,21 @@ public class ServerCallTask implements Runnable {
 				String data = FileUtil.readResponse(myConnection);
 				Log.d(tag, "Server response: " + data);
 				myConnection.disconnect();
-			} else if (myContentType != null && (myContentType.equals("application/json") || myContentType.equals("application/javascript"))) {
+			} else if (myContentType != null && (myContentType.startsWith("application/json") || myContentType.startsWith("application/javascript"))) {
 				responseSink = null;
-				// readLine() strips line breaks and the lines are joined with no separator. The
+				// readLine() strips line breaks, so the lines are joined with "\n" again. The
 				// reader uses the platform default charset.
 				BufferedReader br=new BufferedReader(new InputStreamReader(myConnection.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
 				try {
 					while ((line = br.readLine()) != null) {
+						if (sb.length() > 0) {
+							sb.append("\n");
+						}
 						sb.append(line);
 					}
-					if (myContentType.equals("application/json")) {
+					if (myContentType.startsWith("application/json")) {
 						this.json = sb.toString();
 					} else {
 						this.script = sb.toString();
@@ -448,9 +455,10 @@ public class ServerCallTask implements Runnable {
 				myInputStream.close();
 				myOutputStream.close();
 				Log.d(tag, "downloading finish");
-				// The size limit is checked only after the whole download, and a file over the
-				// limit is left on disk.
+				// The size limit is checked only after the whole download; a file over the limit
+				// is deleted.
 				if (myTmpFile.length() > this.application.getMaxDownloadSize()) {
+					myTmpFile.delete();
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					handler.sendMessage(msg);
@@ -458,6 +466,7 @@ public class ServerCallTask implements Runnable {
 				}
 				// if server gave a length, then compare filesize with it
 				if (len > 0 && myTmpFile.length() != len) {
+					myTmpFile.delete();
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					handler.sendMessage(msg);
@@ -474,7 +483,7 @@ public class ServerCallTask implements Runnable {
 			msg.what = RESULT_ERROR;
 			Log.w(tag, "got error in callserver: " + e.getLocalizedMessage());
 			handler.sendMessage(msg);
-			if (application.errorReporter != null) {
+			if (application != null && application.errorReporter != null) {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);

@@ -53,11 +53,13 @@ public class ZipDownloadTask implements Runnable {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				Log.d(this.logTag, "got 404 from http for "+sUrl);
+				conn.disconnect();
 				return 6;
 			}
 			else if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				Log.d(this.logTag, "got non-200 from http for "+sUrl+": " + conn.getResponseCode());
+				conn.disconnect();
 				return 2;
 			}
 			

@@ -53,7 +53,7 @@ public class ServerCallTest extends AppTestBase {
     public void callSendsTheAppsFieldsAndLoadsTheAnsweredPage() throws Exception {
         FileUtil.writeInfoValue(infoXml(), "lazyLoad", "all");
         startApp();
-        post(command("callServer", "{\"action\":\"page\",\"url\":\"next.html?a=1&b=x%20y\"}", "", false));
+        post(command("callServer", "{\"action\":\"page\",\"url\":\"next.html?a=1&flag&b=x%20y\"}", "", false));
         await("the answered page", () -> ("file://" + appFile("next.html")).equals(shadowOf(host.webView()).getLastLoadedUrl()));
         post("{\"command\":\"onload\"}");
         Map<String, String> request = lastRequest();
@@ -73,8 +73,8 @@ public class ServerCallTest extends AppTestBase {
     @Test
     public void answersRunScriptsShowMessagesAndSaveFiles() throws Exception {
         startApp();
-        call("{\"action\":\"script\",\"script\":\"fromBody()\",\"cookieMessage\":\"fromMessage()\"}");
-        assertTrue(SCRIPTS.contains("fromBody()"));
+        call("{\"action\":\"script\",\"script\":\"// body\\nfromBody()\",\"cookieMessage\":\"fromMessage()\"}");
+        assertTrue(SCRIPTS.contains("// body\nfromBody()"));
         assertTrue(SCRIPTS.contains("fromMessage()"));
         call("{\"action\":\"redirect\",\"location\":\"Saved.\"}");
         assertEquals("Saved.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

@@ -46,7 +46,8 @@ public class UpdateTest extends AppTestBase {
             } else {
                 looper.runOneTask();
                 Notification progress = shadowOf(notifications).getNotification(1234);
-                progressShown |= progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+                progressShown |= progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS) > 0
+                        && progress.getChannelId() != null && notifications.getNotificationChannel(progress.getChannelId()) != null;
             }
         }
         assertTrue(progressShown);
@@ -86,7 +87,7 @@ public class UpdateTest extends AppTestBase {
     public void updateOverTheSizeLimitIsOnlyDownloadedWhenTheUserAgrees() throws Exception {
         startApp();
         FileUtil.writeInfoValue(infoXml(), "smallDownloadLimit", "10");
-        FileUtil.writeInfoValue(infoXml(), "largeDownloadLimit", "10");
+        FileUtil.writeInfoValue(infoXml(), "largeDownloadLimit", "100000000");
         app.loadAppConfig();
         publishPackage("full-" + NEWER + ".zip", NEWER, "news.html", "<p>news</p>");
         post(UPDATE);
