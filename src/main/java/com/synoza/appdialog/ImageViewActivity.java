@@ -138,7 +138,7 @@ public class ImageViewActivity extends Activity {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
-                grantUriPermission(resolveInfo.activityInfo.packageName, Uri.fromFile(mFile), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             startActivity(Intent.createChooser(shareIntent, null));
 

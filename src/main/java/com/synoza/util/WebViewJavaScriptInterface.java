@@ -539,7 +539,7 @@ public class WebViewJavaScriptInterface extends Activity {
           mimeType = "application/vnd.ms-powerpoint";
         } else if (fileBaseName.contains(".mp3")) {
           mimeType = "audio/mpeg";
-        } else if (fileBaseName.contains(".jpg") || fileBaseName.contains(".jepg")) {
+        } else if (fileBaseName.contains(".jpg") || fileBaseName.contains(".jpeg")) {
           mimeType = "image/jpeg";
         } else if (fileBaseName.contains(".png")) {
           mimeType = "image/png";
