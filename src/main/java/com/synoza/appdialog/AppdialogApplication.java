@@ -152,7 +152,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private FileDownloadTask lazyLoadTask;
     private ServerCallTask callServerTask;
     private ArrayDeque pendingTasks = new ArrayDeque();
-    private ZipDownloadTask2 zipDownloadTask;
+    private UnzipTask unzipTask;
     private int pendingStateShort, pendingStateMedium, pendingStateLong;
     private long lastTickTime;
     private Handler timerHandler;
@@ -404,9 +404,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void startPackageCheck() {
-        zipDownloadTask=new ZipDownloadTask2();
-        zipDownloadTask.configure(this,new Handler(),null);
-        zipDownloadTask.run();
+        unzipTask=new UnzipTask();
+        unzipTask.configure(this,new Handler(),null);
+        unzipTask.run();
     }
 
     public DownloadInfo getUpdateStatus() {
@@ -594,10 +594,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
         } else if (newState==STATE_ZIPREADY && splashActivity!=null) {
             splashActivity.setStatus(getResources().getString(R.string.one_moment));
-            zipDownloadTask=new ZipDownloadTask2();
+            unzipTask=new UnzipTask();
             UnzipResultHandler resultHandler=new UnzipResultHandler(this);
-            zipDownloadTask.configure(this,resultHandler,updateStatus.getDownloadUrl());
-            new Thread(zipDownloadTask).start();
+            unzipTask.configure(this,resultHandler,updateStatus.getDownloadUrl());
+            new Thread(unzipTask).start();
         } else if (newState==STATE_UNZIPREADY && (webViewActivity!=null && webViewActivity.isResumed())) {
             operationFileHelper.markUnzipped();
             webViewActivity.setLoadingIndicator(false);
@@ -617,11 +617,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 } else {
                     evaluateJavascript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}",null);
                 }
-                if (zipDownloadTask!=null) {
+                if (unzipTask!=null) {
                     String currentUrl=webViewActivity.getCurrentUrl();
                     if (currentUrl!=null) {
                         currentUrl = currentUrl.substring(currentUrl.lastIndexOf("/") + 1);
-                        if (zipDownloadTask.isTargetFile(currentUrl)) {
+                        if (unzipTask.isTargetFile(currentUrl)) {
                             if (updateStatus.getPendingScript()!=null && !updateStatus.getPendingScript().isEmpty()) {
                                 webViewActivity.appendScriptInit(updateStatus.getPendingScript());
                                 updateStatus.setPendingScript(null);
@@ -657,10 +657,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             refreshLazyLoad();
         } else if (newState==STATE_APPLYUPDATE && webViewActivity!=null) {
             if (wakeupStatus!=UPDATE_SILENT_MODE_BACKGROUND && wakeupStatus!=WAKEUP_STATUS_WAKEUP && wakeupStatus!=UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) webViewActivity.setLoadingIndicator(true);
-            zipDownloadTask=new ZipDownloadTask2();
+            unzipTask=new UnzipTask();
             UnzipResultHandler resultHandler=new UnzipResultHandler(this);
-            zipDownloadTask.configure(this,resultHandler,updateStatus.getDownloadUrl());
-            new Thread(zipDownloadTask).start();
+            unzipTask.configure(this,resultHandler,updateStatus.getDownloadUrl());
+            new Thread(unzipTask).start();
         } else if (newState==STATE_CALLSERVERRESULT && webViewActivity!=null && callServerTask!=null) {
             if (callServerTask.getResponseSink()!=null) {
                 updateStatus=callServerTask.getResponseSink();

@@ -17,7 +17,7 @@ import java.util.List;
  * with the codes of ZipDownloadTask (DOWNLOAD_OK, DOWNLOAD_NO_SPACE, DOWNLOAD_ERROR when there is
  * no package); any other code means unpacking failed.
  */
-public class ZipDownloadTask2 implements Runnable {
+public class UnzipTask implements Runnable {
 	public final static int UNZIP_FAILED = 4;
 
 	private final String logTag = this.getClass().getName();
