@@ -263,7 +263,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public static int getNetworkType(Context context) {
         int networkType = NETWORK_NONE;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (cm!=null) {
                 Network activeNetwork = cm.getActiveNetwork();
                 NetworkCapabilities cap = cm.getNetworkCapabilities(activeNetwork);
@@ -291,7 +291,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission: permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -975,7 +975,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.icon);
         PendingIntent resultPendingIntent=PendingIntent.getActivity(this,0,new Intent(this,WebViewActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(NotificationChannelFactory.create("update_channel_id", title, NotificationManager.IMPORTANCE_LOW));
         }
         notificationBuilder = new NotificationCompat.Builder(this, "update_channel_id");
@@ -985,7 +985,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setLargeIcon(largeIcon)
                 .setProgress(100, 0, false);
-        mNotificationManager.notify(1234, notificationBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public synchronized void evaluateJavascript(final String script, final String blockId) {
@@ -1183,17 +1183,17 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             Long timeSinceSync=getTimeSinceLastSync();
             if (timeSinceSync==null || (syncInterval==-1 && (timeSinceSync>5000 || force)) || (syncInterval>0 && (timeSinceSync>(syncInterval*60000) || force))) {
                 startWakeUp(null);
-                return 1;
+                return WAKEUP_STATUS_SYNC;
             } else if ((wakeUpInterval==-1 && (timeSinceSync>5000 || force)) || (wakeUpInterval>0 && (timeSinceSync>(wakeUpInterval*60000) || force))) {
                 startWakeUp("wakeup");
-                return 2;
+                return WAKEUP_STATUS_WAKEUP;
             } else if (wakeUpInterval!=0) {
                 // config found, but no need for update now
                 Log.d(logTag,"No need for wake up, just "+timeSinceSync/1000+" secs since last sync");
-                return 3;
+                return WAKEUP_STATUS_NOTYET;
             }
         }
-        return 0;
+        return WAKEUP_STATUS_NONE;
     }
 
     public void reconnectSocket()
@@ -1362,7 +1362,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication application = (AppdialogApplication) applicationRef.get();
             if (application != null) {
-                if (msg.what==1) {
+                if (msg.what==FileDownloadTask.RESULT_OK) {
                     // one download was OK
                     application.lazyLoadTask=null;
                     application.evaluateJavascript("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}",null);
@@ -1491,7 +1491,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         operationFileHelper=new FileUtil(this);
         System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
         totpGenerator = new GoogleAuthenticator();
-        if (Build.VERSION.SDK_INT<=24) {
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.N) {
             AppUtils.enableLegacyTls();
             securityNotice=getResources().getString(R.string.reduced_security_notice);
         }
@@ -1528,11 +1528,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication application = (AppdialogApplication) applicationRef.get();
             if (application != null) {
-                if (msg.what==1) {
+                if (msg.what==ZipDownloadTask.DOWNLOAD_NO_SPACE) {
                     application.changeState(AppdialogApplication.STATE_NOSPACE);
-                } else if (msg.what==3) {
+                } else if (msg.what==ZipDownloadTask.DOWNLOAD_ERROR) {
                     application.changeState(AppdialogApplication.STATE_ERROR_NOZIP);
-                } else if (msg.what!=0) {
+                } else if (msg.what!=ZipDownloadTask.DOWNLOAD_OK) {
                     application.changeState(AppdialogApplication.STATE_ERROR_UNZIP);
                 } else {
                     application.changeState(AppdialogApplication.STATE_UNZIPREADY);
@@ -1554,14 +1554,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication application = (AppdialogApplication)applicationRef.get();
             if (application!=null) {
-                if (msg.what==0) {
+                if (msg.what==ZipDownloadTask.DOWNLOAD_OK) {
                     application.changeState(STATE_ZIPREADY);
                     if (application.mNotificationManager!=null)
                         application.mNotificationManager.cancel(application.NOTIFICATION_ID);
                     if (application.syncTask!=null) {
                         application.syncTask=null;
                     }
-                } else if (msg.what==2) {
+                } else if (msg.what==ZipDownloadTask.DOWNLOAD_PROGRESS) {
                     // progress update
                     if (application.syncTask!=null && !(application.webViewActivity!=null && application.webViewActivity.isResumed()) && application.splashActivity!=null) {
                         // splash screen
@@ -1607,7 +1607,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (application != null) {
                 // the state change may already start the next queued call
                 ServerCallTask finishedTask = application.callServerTask;
-                if (msg.what==1) {
+                if (msg.what==ServerCallTask.RESULT_OK) {
                     application.changeState(AppdialogApplication.STATE_CALLSERVERRESULT);
                     if (application.callServerTask==finishedTask) application.callServerTask=null;
                     if (application.getApplicationState()!=AppdialogApplication.STATE_SYNCSTATEREADY || application.getUpdateStatus()==null || application.getUpdateStatus().getStatus()!=2) {

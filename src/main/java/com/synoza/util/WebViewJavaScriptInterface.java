@@ -836,13 +836,13 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void update() {
-    application.setWakeupStatus(0);
+    application.setWakeupStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
     update(null, false);
   }
 
   @JavascriptInterface
   public void update(final String relCallback) {
-    application.setWakeupStatus(0);
+    application.setWakeupStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
     update(relCallback, false);
   }
 
@@ -859,9 +859,9 @@ public class WebViewJavaScriptInterface extends Activity {
   public void update(final String relCallback, final String mode) {
     if (mode != null && (mode.equals("silent") || mode.equals("background"))) {
       if (mode.equals("background")) {
-        application.setWakeupStatus(4);
+        application.setWakeupStatus(AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND);
       } else {
-        application.setWakeupStatus(1);
+        application.setWakeupStatus(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
       }
       if (application.getApplicationState() != 0) {
         application.setRestartAfterState(true);
@@ -874,9 +874,9 @@ public class WebViewJavaScriptInterface extends Activity {
       }
     } else {
       if (mode != null && mode.equals("apply")) {
-        application.setWakeupStatus(1);
+        application.setWakeupStatus(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
       } else {
-        application.setWakeupStatus(0);
+        application.setWakeupStatus(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
       }
       if (AppUtils.isNetworkAvailable(activity)) {
         showUpdateDialog(relCallback);
@@ -1271,7 +1271,7 @@ public class WebViewJavaScriptInterface extends Activity {
   public void showNotification(final int id, final boolean sticky, final String title, final String text, final String landingPage,
       final int timeoutMs, final String channelId, final String channelName, final String channelDescription) {
     if (application != null) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel channelObject = NotificationChannelFactory.create(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channelObject.setDescription(channelDescription);
         channelObject.setSound(null, null);

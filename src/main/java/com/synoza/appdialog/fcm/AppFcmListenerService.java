@@ -81,7 +81,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         @Override
         public void handleMessage(final Message msg) {
-            if (msg.what == 2) {
+            if (msg.what == ConversationRequestTask.RESULT_NOP) {
                 return;
             }
 
