@@ -35,15 +35,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         NotificationScheduler scheduler = new NotificationScheduler(context);
         JSONArray pendingNotifications = scheduler.getPendingNotifications();
-        for (int e=0; e<pendingNotifications.length();e++) {
+        for (int i=0; i<pendingNotifications.length();i++) {
             JSONObject notification = null;
             try {
-                notification = pendingNotifications.getJSONObject(e);
+                notification = pendingNotifications.getJSONObject(i);
                 Intent notificationIntent = new Intent(context, WebViewActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("landingPage", notification.optString("landingPage"));
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                notificationIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + e);
+                notificationIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + i);
                 notificationIntent.putExtras(bundle);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         context,
@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setAutoCancel(true);
 
                 builder.setContentIntent(pendingIntent);
-                notificationManager.notify(1000 + e + 1, builder.build());
+                notificationManager.notify(1000 + i + 1, builder.build());
             } catch (JSONException ex) {
                 throw new RuntimeException(ex);
             }

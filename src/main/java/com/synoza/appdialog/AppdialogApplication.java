@@ -1250,27 +1250,25 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         LocaleManager.getSavedLocaleContext(this);
     }
 
-    private void handleTaskResult(ReviewManager integrityServiceClient, Task task) {
+    private void handleTaskResult(ReviewManager reviewManager, Task task) {
         if (task.isSuccessful()) {
-            ReviewInfo tokenResponse = (ReviewInfo) task.getResult();
-            integrityServiceClient.launchReviewFlow(this.getWebViewActivity(), tokenResponse).addOnCompleteListener(resultTask -> {});
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            reviewManager.launchReviewFlow(this.getWebViewActivity(), reviewInfo).addOnCompleteListener(resultTask -> {});
         } else {
             ((ReviewException) task.getException()).getErrorCode();
         }
     }
 
-    public void runDeviceCheck() {
+    public void requestReview() {
         if (this.webViewActivity != null) {
-            ReviewManager integrityManager = ReviewManagerFactory.create(this);
-
-            ReviewManager finalIntegrityManager = integrityManager;
-            integrityManager
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
+            reviewManager
                     .requestReviewFlow()
                     .addOnCompleteListener(
                             new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
-                                    handleTaskResult(finalIntegrityManager, task);
+                                    handleTaskResult(reviewManager, task);
                                 }
                             }
                     );

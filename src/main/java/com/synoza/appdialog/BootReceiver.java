@@ -30,17 +30,17 @@ public class BootReceiver extends BroadcastReceiver {
             int iconResource = app.getResources().getIdentifier("noti_icon", "mipmap", app.getPackageName());
             if (iconResource<=0) iconResource = R.mipmap.icon;
             JSONArray pendingNotifications = notificationScheduler.getPendingNotifications();
-            for (int e=0; e<pendingNotifications.length();e++) {
+            for (int i=0; i<pendingNotifications.length();i++) {
                 JSONObject notification = null;
                 try {
-                    notification = pendingNotifications.getJSONObject(e);
+                    notification = pendingNotifications.getJSONObject(i);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel_id")
                             .setSmallIcon(iconResource)
                             .setContentTitle(app.getResources().getString(R.string.missed_notification)+": "+notification.getString("title"))
                             .setContentText(notification.getString("text"))
                             .setAutoCancel(true);
                     Notification notif = builder.build();
-                    notificationManager.notify(1000+e+1, notif);
+                    notificationManager.notify(1000+i+1, notif);
                 } catch (JSONException ex) {
                     throw new RuntimeException(ex);
                 }

@@ -56,16 +56,15 @@ public class ConversationReadReceiver extends BroadcastReceiver {
 
     static private class ReadHandler extends Handler {
         // a strong reference: nothing else keeps the receiver once onReceive has returned
-        private final ConversationReadReceiver receiverRef;
+        private final ConversationReadReceiver receiver;
         public ReadHandler(ConversationReadReceiver receiver) {
             super(Looper.getMainLooper()); // bind this handler to a UI thread's looper
-            this.receiverRef = receiver;
+            this.receiver = receiver;
         }
 
         @Override
         public void handleMessage(Message message) {
-            ConversationReadReceiver receiver = receiverRef;
-            if (message.what==1) {
+            if (message.what==ConversationTask.RESULT_OK) {
                 receiver.cancelNotification();
             } else {
                 receiver.cancelNotification();

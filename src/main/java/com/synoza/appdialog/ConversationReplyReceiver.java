@@ -149,21 +149,17 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
 
     static private class ReplyHandler extends Handler {
         // a strong reference: nothing else keeps the receiver once onReceive has returned
-        private final ConversationReplyReceiver receiverRef;
+        private final ConversationReplyReceiver receiver;
         public ReplyHandler(ConversationReplyReceiver receiver) {
             super(Looper.getMainLooper()); // bind this handler to a UI thread's looper
-            this.receiverRef = receiver;
+            this.receiver = receiver;
         }
 
         @Override
         public void handleMessage(Message message) {
-            if (message.what==1) {
-                if (receiverRef == null) return;
-                ConversationReplyReceiver receiver = receiverRef;
+            if (message.what==SendMessageTask.RESULT_OK) {
                 if (receiver!=null) receiver.showReply();
             } else {
-                if (receiverRef == null) return;
-                ConversationReplyReceiver receiver = receiverRef;
                 if (receiver!=null) receiver.showSendFailed();
             }
         }

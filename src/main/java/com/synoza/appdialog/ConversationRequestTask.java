@@ -50,12 +50,12 @@ public class ConversationRequestTask implements Runnable {
 	}
 
 	/**
-	 * cr_counts is sent as "conversation" inside the params JSON.
+	 * conversation is sent as "conversation" inside the params JSON.
 	 */
-	public void setup(Handler parentHandler, Context parentContext, String cr_counts) {
+	public void setup(Handler parentHandler, Context parentContext, String conversation) {
 		this.handler = parentHandler;
 		this.context = parentContext;
-		this.conversation = cr_counts;
+		this.conversation = conversation;
 	}
 
 	public void run() {

@@ -77,9 +77,9 @@ public class ConversationTask implements Runnable{
 		try{
 			
 			FileUtil fileHelper = new FileUtil(context);
-			File id = fileHelper.getAppDir();
+			File appDir = fileHelper.getAppDir();
 			
-			AppConfig appConfig = AppConfig.load(context, id);
+			AppConfig appConfig = AppConfig.load(context, appDir);
 			
 			String strUrl = buildServerUrl(appConfig);
 
@@ -117,8 +117,8 @@ public class ConversationTask implements Runnable{
 		    
 		    //OTP generation takes its random algorithm from this device's security provider
 		    System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
-           	GoogleAuthenticator optGenerator = new GoogleAuthenticator();
-		    builder.appendQueryParameter("otp", ""+ optGenerator.getTotpPassword(appConfig.getOtpSecret()));
+           	GoogleAuthenticator otpGenerator = new GoogleAuthenticator();
+		    builder.appendQueryParameter("otp", ""+ otpGenerator.getTotpPassword(appConfig.getOtpSecret()));
 		    
 			JSONObject jParams = new JSONObject();
 			try{

@@ -52,10 +52,10 @@ public class IntentHandler extends Activity {
                         app.setPendingUrl(landingPage);
                 }
 
-                Set<String> job = data.getQueryParameterNames();
-                for (String jobKeyName: job) {
+                Set<String> names = data.getQueryParameterNames();
+                for (String name: names) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("cli_"+jobKeyName, data.getQueryParameter(jobKeyName));
+                    editor.putString("cli_"+name, data.getQueryParameter(name));
                     editor.apply();
                 }
             }
@@ -64,7 +64,7 @@ public class IntentHandler extends Activity {
 
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(this.getIntent().getAction())) {
             // get the tag object out of the intent
-            Tag tag = (Tag) this.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = this.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag != null) {
                 SharedPreferences.Editor editor = prefs.edit();
 

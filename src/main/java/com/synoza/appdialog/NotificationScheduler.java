@@ -173,7 +173,7 @@ public class NotificationScheduler {
 	/**
 	 * Removes every entry with this id. The pending alarm is neither cancelled nor reset.
 	 */
-	public void cancelNotification(String cb_id) {
+	public void cancelNotification(String id) {
 		SharedPreferences preferenceManager = AppPreferences.getPreferences(context);
 		// load list of notifications
 		String oldValue = preferenceManager.getString("scheduledNotifications", "[]");
@@ -183,7 +183,7 @@ public class NotificationScheduler {
 			// check if there is an existing notification with this id
 			for (int i = notifications.length() - 1; i >= 0; i--) {
 				JSONObject registeredObject = notifications.getJSONObject(i);
-				if (registeredObject.getString("id").equals(cb_id)) {
+				if (registeredObject.getString("id").equals(id)) {
 					// found a notification with this id -> delete it
 					notifications.remove(i);
 				}

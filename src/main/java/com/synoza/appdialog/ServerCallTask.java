@@ -348,8 +348,8 @@ public class ServerCallTask implements Runnable {
 			}
 			// retrieve nonces, message and script
 			if (this.application != null && myConnection.getHeaderFields().containsKey("Set-Cookie")) {
-				List<String> Cookies = myConnection.getHeaderFields().get("Set-Cookie");
-				for (String raw_cookie_string : Cookies) {
+				List<String> cookies = myConnection.getHeaderFields().get("Set-Cookie");
+				for (String raw_cookie_string : cookies) {
 					if (raw_cookie_string.indexOf("nonces=") == 0) {
 						String nonceValue = raw_cookie_string.substring(7);
 						if (nonceValue.contains(";")) {

@@ -19,7 +19,7 @@ public abstract class LocaleManager {
 
     public static String getLocalizedText(Context baseContext, int localizedId) {
 
-        String Text;
+        String text;
 
         try {
 
@@ -27,7 +27,7 @@ public abstract class LocaleManager {
 
             Configuration config = localeContext.getResources().getConfiguration();
 
-            Text = baseContext.createConfigurationContext(config).getText(localizedId).toString();
+            text = baseContext.createConfigurationContext(config).getText(localizedId).toString();
 
         } catch (Exception ex) {
 
@@ -35,14 +35,14 @@ public abstract class LocaleManager {
 
             // Falls back to a generic title, then to "***", so callers never receive null.
             try {
-                Text = baseContext.getResources().getString(R.string.js_title_message);
+                text = baseContext.getResources().getString(R.string.js_title_message);
             } catch (Exception ex2) {
-                Text = "***";
+                text = "***";
             }
 
         }
 
-        return Text;
+        return text;
 
     }
 

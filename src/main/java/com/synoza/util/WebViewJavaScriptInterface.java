@@ -70,7 +70,7 @@ public class WebViewJavaScriptInterface extends Activity {
     application = (AppdialogApplication) act.getApplication();
   }
 
-  private boolean isActivityReady() {
+  private boolean canScheduleExactAlarms() {
     return activity != null && activity.canScheduleExactAlarms();
   }
 
@@ -263,10 +263,10 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public boolean fileExists(final String fileName) {
-    final String extSdPath = application.getOperationFileHelper().getSyncDir().getAbsolutePath();
-    final File newFile = new File(extSdPath, fileName);
+    final String syncPath = application.getOperationFileHelper().getSyncDir().getAbsolutePath();
+    final File newFile = new File(syncPath, fileName);
     try {
-      return isWithin(new File(extSdPath), newFile) && newFile.exists();
+      return isWithin(new File(syncPath), newFile) && newFile.exists();
     } catch (final IOException e) {
       return false;
     }
@@ -361,13 +361,13 @@ public class WebViewJavaScriptInterface extends Activity {
             sendCallback(json.getString("callback"), "OTP", getOTP(), "getOTP");
             break;
           case "getIsAbleExactAlarms":
-            sendCallback(json.getString("callback"), "isAbleExactAlarms", isActivityReady() ? "Y" : "N", "getIsAbleExactAlarms");
+            sendCallback(json.getString("callback"), "isAbleExactAlarms", canScheduleExactAlarms() ? "Y" : "N", "getIsAbleExactAlarms");
             break;
           case "getIsAbleToLocate":
             getIsAbleToLocate(json.getString("callback"));
             break;
           case "getLastSyncDate":
-            sendCallback(json.getString("callback"), "lastSyncDate", getLastSyncDate(), "getLastSyncDae");
+            sendCallback(json.getString("callback"), "lastSyncDate", getLastSyncDate(), "getLastSyncDate");
             break;
           case "getLocationData":
             getLocationData(json.getString("callback"));
@@ -976,14 +976,14 @@ public class WebViewJavaScriptInterface extends Activity {
     dlg.setContentView(view);
     dlg.setCanceledOnTouchOutside(true);
 
-    Switch gcmOnnOff = (Switch) view.findViewById(R.id.gcm_msg_on);
+    Switch gcmOnOff = view.findViewById(R.id.gcm_msg_on);
     if (isActiveRegID()) {
-      gcmOnnOff.setChecked(true);
+      gcmOnOff.setChecked(true);
     } else {
-      gcmOnnOff.setChecked(false);
+      gcmOnOff.setChecked(false);
     }
 
-    gcmOnnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    gcmOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Log.v("Switch State=", "" + isChecked);
@@ -1124,7 +1124,7 @@ public class WebViewJavaScriptInterface extends Activity {
     return true;
   }
 
-  public void sendCallback(final String relCallback, final String param, final String result, final String craltedFrom) {
+  public void sendCallback(final String relCallback, final String param, final String result, final String calledFrom) {
     if (relCallback != null && !relCallback.equals("")) {
       try {
         if (param == null) {
@@ -1138,7 +1138,7 @@ public class WebViewJavaScriptInterface extends Activity {
         Log.e(tag, "Invalid JSON when applying callback", e);
       }
     } else {
-      Log.w(tag, "No callback provided to " + craltedFrom);
+      Log.w(tag, "No callback provided to " + calledFrom);
     }
   }
 
@@ -1160,8 +1160,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void requestReview() {
-    AppdialogApplication app = application;
-    app.runDeviceCheck();
+    application.requestReview();
   }
 
   @JavascriptInterface
@@ -1280,7 +1279,7 @@ public class WebViewJavaScriptInterface extends Activity {
       }
 
       final int iconRes = application.getResources().getIdentifier("noti_icon", "mipmap", application.getPackageName());
-      final int final_iconRes = iconRes > 0 ? iconRes : R.mipmap.icon;
+      final int icon = iconRes > 0 ? iconRes : R.mipmap.icon;
       final Intent notificationIntent = new Intent(application, SplashScreenActivity.class);
       notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       notificationIntent.putExtra("landingPage", landingPage);
@@ -1288,7 +1287,7 @@ public class WebViewJavaScriptInterface extends Activity {
       PendingIntent contentIntent = PendingIntent.getActivity(application, pendingRequestCode, notificationIntent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(application, channelId).setSmallIcon(final_iconRes)
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(application, channelId).setSmallIcon(icon)
                   .setContentTitle(title).setContentText(text).setSound(null).setOngoing(sticky).setPriority(NotificationCompat.PRIORITY_LOW)
                   .setCategory(NotificationCompat.CATEGORY_STATUS).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setTimeoutAfter(timeoutMs)
                   .setContentIntent(contentIntent);

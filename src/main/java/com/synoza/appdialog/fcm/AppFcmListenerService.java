@@ -51,7 +51,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
     private Integer conversationId;
     private String sender;
-    private AppConfig conversationStore;
+    private AppConfig appConfig;
 
     public final static int notifyID_0 = 9005;
     public final static int notifyID_1 = 9001; // general messages without conversation
@@ -59,7 +59,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     public final static int notifyID_3 = 9003;
     public final static int notifyID_4 = 9004;
 
-    private ConversationRequestTask syncTask;
+    private ConversationRequestTask requestTask;
     private static final String KEY_TEXT_REPLY = "key_text_reply";
 
     static String getMessage(AppFcmListenerService context) {
@@ -95,11 +95,11 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     }
 
 
-    private void startSyncTask(Context context, String id) {
-        syncTask = new ConversationRequestTask();
-        ServiceHandler service = new ServiceHandler(this);
-        syncTask.setup(service, context, id);
-        new Thread(syncTask).start();
+    private void startRequestTask(Context context, String id) {
+        requestTask = new ConversationRequestTask();
+        ServiceHandler handler = new ServiceHandler(this);
+        requestTask.setup(handler, context, id);
+        new Thread(requestTask).start();
     }
 
 
@@ -170,8 +170,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager notificationManagerh = getSystemService(NotificationManager.class);
-            notificationManagerh.createNotificationChannel(channel);
+            NotificationManager channelManager = getSystemService(NotificationManager.class);
+            channelManager.createNotificationChannel(channel);
         } else {
             channelId = "pnChannelId";
         }
@@ -182,15 +182,12 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
 
         PendingIntent readPendingIntent = null;
-        if (this.conversationStore.getReadAction() != null) {
-            Intent readBroadcast = new Intent(this, ConversationReadReceiver.class);
-            readBroadcast.setAction("read");
-            readBroadcast.putExtra("conversation_id", this.conversationId);
+        if (this.appConfig.getReadAction() != null) {
             readPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), this.conversationId, buildReadIntent(this.conversationId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
 
         NotificationCompat.Action action = null;
-        if (this.conversationStore.getReplyAction() != null) {
+        if (this.appConfig.getReplyAction() != null) {
             String replyLabel = getResources().getString(R.string.reply);
             RemoteInput remoteInput = new RemoteInput.Builder(KEY_TEXT_REPLY)
                     .setLabel(replyLabel)
@@ -227,11 +224,11 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                 .setAllowSystemGeneratedContextualActions(true)
                 .setStyle(messagingStyle);
 
-        if (this.conversationStore.getReadAction() != null)
+        if (this.appConfig.getReadAction() != null)
             builder.addAction(R.drawable.appdialog_logo, getString(R.string.read),
                     readPendingIntent);
 
-        if (this.conversationStore.getReplyAction() != null)
+        if (this.appConfig.getReplyAction() != null)
             builder.addAction(action);
         
         builder.setContentIntent(pIntent);
@@ -265,7 +262,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         if (conversation != null && data != null) {
 
             FileUtil fileUtil = new FileUtil(getApplicationContext());
-            this.conversationStore = AppConfig.load(getApplicationContext(), fileUtil.getAppDir());
+            this.appConfig = AppConfig.load(getApplicationContext(), fileUtil.getAppDir());
             try {
                 this.conversationId = Integer.parseInt(conversation);
                 if (Objects.nonNull(appdialogApplication)) {
@@ -307,7 +304,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                         this.collapseKey = message.getCollapseKey();
 
                         this.landingPage = landingPage;
-                        if (this.conversationStore.getConversationRequest() != null) this.startSyncTask(this.getApplicationContext(), conversation);
+                        if (this.appConfig.getConversationRequest() != null) this.startRequestTask(this.getApplicationContext(), conversation);
                         else this.showConversationNotification();
                     }
 
@@ -378,12 +375,12 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             if ((!isAppInForeground() || notification != null) && (suppressNotificationString == null || !suppressNotificationString.equals("true"))) {
 
                 String notificationTitle = notification != null ? notification.getTitle() : title;
-                String message1 = notification != null ? notification.getBody() : responseMessage;
+                String notificationMessage = notification != null ? notification.getBody() : responseMessage;
 
                 String collapseKey = message.getCollapseKey();
 
                 Log.d(logTag, "From: " + from);
-                Log.d(logTag, "Message: " + message1);
+                Log.d(logTag, "Message: " + notificationMessage);
                 Log.d(logTag, "title: " + notificationTitle);
                 Log.d(logTag, "collapseKey: " + collapseKey);
                 Log.d(logTag, "landingPage: " + landingPage);
@@ -396,7 +393,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                 } else {
                     notificationId = collapseKey != null ? notifyID_1 : NotificationIds.nextId();
 
-                    this.showNotification(message1, notificationTitle, notificationId, landingPage, script, alert, sound);
+                    this.showNotification(notificationMessage, notificationTitle, notificationId, landingPage, script, alert, sound);
                     // normal downstream message.
                 }
             }
@@ -404,17 +401,16 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(this.logTag, "Refreshed FCM token");
 
         AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
         if (appdialogApplication != null) {
-            appdialogApplication.setFcmToken(s);
+            appdialogApplication.setFcmToken(token);
 
             FileSyncTask syncTask = new FileSyncTask();
-            HashMap params = new HashMap();
-            String regId = s;
-            params.put("token", regId);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("token", token);
             Log.d(this.logTag, "regId received");
             params.put("app", "exampleapp");
 
@@ -432,9 +428,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             try {
                 response = syncTask.sendRequest(urlString, "POST", params);
 
-            } catch (Exception errJson) {
+            } catch (Exception ex) {
                 Log.w(this.logTag, "The JSON call to store reg id failed");
-                errJson.printStackTrace();
+                ex.printStackTrace();
             }
             Log.d(this.logTag, "response from server: " + response);
         }
@@ -479,8 +475,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager notificationManagerh = getSystemService(NotificationManager.class);
-            notificationManagerh.createNotificationChannel(channel);
+            NotificationManager channelManager = getSystemService(NotificationManager.class);
+            channelManager.createNotificationChannel(channel);
         } else {
             channelId = "pnChannelId";
         }
