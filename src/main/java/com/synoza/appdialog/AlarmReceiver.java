@@ -18,14 +18,13 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager)
-                context.getSystemService(context.NOTIFICATION_SERVICE);
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppdialogApplication app = (AppdialogApplication) context.getApplicationContext();
-        final int id = Build.VERSION.SDK_INT;
         int iconResource = app.getResources().getIdentifier(
                 "noti_icon", "mipmap",
                 app.getPackageName());
         if (iconResource<=0) iconResource = R.mipmap.icon;
-        if (id>=26 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                     NotificationChannelFactory.create(
                             "default_channel_id",

@@ -135,7 +135,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private Long lazyLoadNextTime;
     private boolean imageViewOpened;
     private final String logTag = this.getClass().getName();
-    private List openActivities;
+    private List<Activity> openActivities;
     private boolean isForeground;
     private String fcmToken;
     private int wakeupStatus = WAKEUP_STATUS_NONE;
@@ -151,7 +151,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private ZipDownloadTask syncTask;
     private FileDownloadTask lazyLoadTask;
     private ServerCallTask callServerTask;
-    private ArrayDeque pendingTasks = new ArrayDeque();
+    private ArrayDeque<ServerCallTask> pendingTasks = new ArrayDeque<>();
     private UnzipTask unzipTask;
     private int pendingStateShort, pendingStateMedium, pendingStateLong;
     private long lastTickTime;
@@ -679,7 +679,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 if (callServerTask.getJson() != null) {
                     String url=callServerTask.getJson();
                     if (url.indexOf("#")>0) {
-                        url.substring(url.indexOf("#"));
                         url=url.substring(0,url.indexOf("#"));
                     }
                     loadPage(storeQueryParams(url));
@@ -756,7 +755,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             // start check for application / config update
             triggerSync();
         } else if (pendingTasks != null && !pendingTasks.isEmpty()) {
-            this.callServerTask = (ServerCallTask) pendingTasks.pollFirst();
+            this.callServerTask = pendingTasks.pollFirst();
             new Thread(this.callServerTask).start();
         }
     }
@@ -778,7 +777,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public void finishAllActivities()
     {
         if (openActivities!=null) {
-            for (Activity activity: (List<Activity>) this.openActivities) {
+            for (Activity activity: this.openActivities) {
                 if (!activity.isFinishing()) {
                     activity.finish();
                 }
@@ -1349,16 +1348,16 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     private static class LazyLoadHandler extends Handler {
-        private final WeakReference applicationRef;
+        private final WeakReference<AppdialogApplication> applicationRef;
 
         public LazyLoadHandler(AppdialogApplication application) {
             super(Looper.getMainLooper());
-            applicationRef = new WeakReference(application);
+            applicationRef = new WeakReference<>(application);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AppdialogApplication application = (AppdialogApplication) applicationRef.get();
+            AppdialogApplication application = applicationRef.get();
             if (application != null) {
                 if (msg.what==FileDownloadTask.RESULT_OK) {
                     // one download was OK
@@ -1403,7 +1402,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public void sendFcmToken() {
         if (fcmToken!=null) {
             final FileSyncTask fileSyncTask=new FileSyncTask();
-            final HashMap data=new HashMap<String,String>();
+            final HashMap<String,String> data=new HashMap<>();
             data.put("token",fcmToken);
             data.put("app","samplelodge");
             final String url=(appConfig!=null && appConfig.getBaseHost()!=null && !appConfig.getBaseHost().isEmpty() && appConfig.getBasePath()!=null && !appConfig.getBasePath().isEmpty() && appConfig.getAppPath()!=null && !appConfig.getAppPath().equals("") && appConfig.getAppFile()!=null && !appConfig.getAppFile().isEmpty()
@@ -1477,7 +1476,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void trackActivity(Activity activity) {
-        if (openActivities==null) openActivities=new ArrayList<Activity>();
+        if (openActivities==null) openActivities=new ArrayList<>();
         openActivities.add(activity);
     }
 
@@ -1516,15 +1515,15 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     private static class UnzipResultHandler extends Handler {
-        private final WeakReference applicationRef;
+        private final WeakReference<AppdialogApplication> applicationRef;
 
         public UnzipResultHandler(AppdialogApplication application) {
-            applicationRef = new WeakReference(application);
+            applicationRef = new WeakReference<>(application);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AppdialogApplication application = (AppdialogApplication) applicationRef.get();
+            AppdialogApplication application = applicationRef.get();
             if (application != null) {
                 if (msg.what==ZipDownloadTask.DOWNLOAD_NO_SPACE) {
                     application.changeState(AppdialogApplication.STATE_NOSPACE);
@@ -1542,15 +1541,15 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
 
     private static class DownloadHandler extends Handler {
-        private final WeakReference applicationRef;
+        private final WeakReference<AppdialogApplication> applicationRef;
 
         public DownloadHandler(AppdialogApplication application) {
-            applicationRef = new WeakReference(application);
+            applicationRef = new WeakReference<>(application);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AppdialogApplication application = (AppdialogApplication)applicationRef.get();
+            AppdialogApplication application = applicationRef.get();
             if (application!=null) {
                 if (msg.what==ZipDownloadTask.DOWNLOAD_OK) {
                     application.changeState(STATE_ZIPREADY);
@@ -1592,16 +1591,16 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
 
     private static class CallServerHandler extends Handler {
-        private final WeakReference applicationRef;
+        private final WeakReference<AppdialogApplication> applicationRef;
 
         public CallServerHandler(AppdialogApplication application) {
             super(Looper.getMainLooper());
-            applicationRef = new WeakReference(application);
+            applicationRef = new WeakReference<>(application);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AppdialogApplication application = (AppdialogApplication) applicationRef.get();
+            AppdialogApplication application = applicationRef.get();
             if (application != null) {
                 // the state change may already start the next queued call
                 ServerCallTask finishedTask = application.callServerTask;

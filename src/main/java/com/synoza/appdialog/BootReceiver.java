@@ -20,11 +20,10 @@ public class BootReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             NotificationScheduler notificationScheduler = new NotificationScheduler(context);
             NotificationManager notificationManager = (NotificationManager)
-                    context.getSystemService(context.NOTIFICATION_SERVICE);
+                    context.getSystemService(Context.NOTIFICATION_SERVICE);
             AppdialogApplication app = (AppdialogApplication) context.getApplicationContext();
 
-            int version = Build.VERSION.SDK_INT;
-            if (version>=26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(NotificationChannelFactory.create("default_channel_id", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
             }
             int iconResource = app.getResources().getIdentifier("noti_icon", "mipmap", app.getPackageName());

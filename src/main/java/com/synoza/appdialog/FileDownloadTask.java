@@ -129,7 +129,6 @@ public class FileDownloadTask implements Runnable{
 			else 
 			{
 			
-			conn.getHeaderField("Content-Type");
 			String contentDisposition = conn.getHeaderField("Content-Disposition");
 			String fileName = null;
 			if (contentDisposition != null && contentDisposition.indexOf("filename=") > 0)

@@ -68,12 +68,12 @@ public class ImageViewActivity extends Activity {
         this.app = (AppdialogApplication) getApplication();
         this.app.trackActivity(this);
 
-        PhotoView photoView = (PhotoView) findViewById(R.id.imageView);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.imageProgressBar);
+        PhotoView photoView = findViewById(R.id.imageView);
+        ProgressBar progressBar = findViewById(R.id.imageProgressBar);
         String fileName = getIntent().getStringExtra("file");
         String urlName = getIntent().getStringExtra("url");
-        ImageButton exitImageButton = (ImageButton) findViewById(R.id.action_exit);
-        ImageButton shareButton = (ImageButton) findViewById(R.id.action_share);
+        ImageButton exitImageButton = findViewById(R.id.action_exit);
+        ImageButton shareButton = findViewById(R.id.action_share);
         exitImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

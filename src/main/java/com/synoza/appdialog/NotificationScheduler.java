@@ -112,13 +112,12 @@ public class NotificationScheduler {
 			// FLAG_UPDATE_CURRENT reuses the pending intent of a former alarm
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, launcherIntent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			String lastDate = nextDate;
 			Date triggerTime = null;
 			// Parsed in the default time zone. If parsing fails, the list is already saved but no
 			// alarm is set.
 			simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			try {
-				triggerTime = simpleDateFormat.parse(lastDate);
+				triggerTime = simpleDateFormat.parse(nextDate);
 			} catch (ParseException e) {
 				Log.v("Exception", e.getLocalizedMessage());
 				return;
@@ -226,11 +225,10 @@ public class NotificationScheduler {
 		// FLAG_UPDATE_CURRENT reuses the pending intent of a former alarm
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, launcherIntent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		String lastDate = nextDate;
 		Date triggerTime = null;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
-			triggerTime = simpleDateFormat.parse(lastDate);
+			triggerTime = simpleDateFormat.parse(nextDate);
 		} catch (ParseException e) {
 			Log.v("Exception", e.getLocalizedMessage());
 			return;

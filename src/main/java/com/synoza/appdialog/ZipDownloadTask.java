@@ -39,15 +39,13 @@ public class ZipDownloadTask implements Runnable {
 	 */	
 	private int downloadFile(File tmpFile, String sUrl)
 	{
-		app.getAppConfig();
 		
 		
 		try{
-			String url = sUrl;
 			//set Size beforehand
 			long downloadSize = downloadInfo.getSize();
 			
-			HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+			HttpURLConnection conn = (HttpURLConnection)new URL(sUrl).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(120000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)

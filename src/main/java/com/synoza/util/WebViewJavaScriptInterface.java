@@ -575,15 +575,14 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getAppState() {
-    final AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
     return AppUtils.isNetworkAvailable(activity)
-        ? (aApplication.getApplicationState() == 0 ? "fresh" : "pending")
+        ? (application.getApplicationState() == 0 ? "fresh" : "pending")
         : "offline";
   }
 
   @JavascriptInterface
   public String getContainerVersion() {
-    return String.valueOf("7.4");
+    return "7.4";
   }
 
   @JavascriptInterface
@@ -621,8 +620,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public long getSyncFolderSize() {
-    final long size = FileUtil.getFolderSize(application.getOperationFileHelper().getSyncDir());
-    return size;
+    return FileUtil.getFolderSize(application.getOperationFileHelper().getSyncDir());
   }
 
   @JavascriptInterface
@@ -848,7 +846,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void update(final String relCallback, final boolean silent) {
-    if (silent == true) {
+    if (silent) {
       update(relCallback, "silent");
     } else {
       update(relCallback, "");
@@ -1005,7 +1003,7 @@ public class WebViewJavaScriptInterface extends Activity {
     dlg.setupLayout(view, R.id.demosaveButton, R.id.democancelButton, R.id.setting_title);
 
     AppConfig cfg = (new AppConfig()).load(activity, basePath, null);
-    final EditText text = (EditText) view.findViewById(R.id.demo_setting_appid);
+    final EditText text = view.findViewById(R.id.demo_setting_appid);
     text.setText(cfg.getAppId());
     dlg.setCanceledOnTouchOutside(false);
 
@@ -1022,11 +1020,10 @@ public class WebViewJavaScriptInterface extends Activity {
           Log.d(tag, "edit text : " + text_str);
           int ret;
           File infoFile = new File(basePath, "info.xml");
-          File infoErrFile = new File(basePath, "info.xml");
           ret = FileUtil.writeInfoValue(infoFile, "app", text_str);
           if (ret == 1) {
-            ret = FileUtil.writeInfoValue(infoErrFile, "full", "0");
-            FileUtil.writeInfoValue(infoErrFile, "date", "0");
+            ret = FileUtil.writeInfoValue(infoFile, "full", "0");
+            FileUtil.writeInfoValue(infoFile, "date", "0");
 
             if (ret == 0) {
               Toast.makeText(activity, R.string.demo_setting_appid_nochanged, Toast.LENGTH_LONG).show();
@@ -1107,10 +1104,9 @@ public class WebViewJavaScriptInterface extends Activity {
   @JavascriptInterface
   public void setLang(final String lang) {
     LocaleManager.saveLanguage(activity, lang);
-    final AppdialogApplication app = application;
-    if (app != null) {
-      app.updateLocale();
-      app.writeInternalJs();
+    if (application != null) {
+      application.updateLocale();
+      application.writeInternalJs();
     }
   }
 
@@ -1144,7 +1140,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getLastSyncDate() {
-    return ((AppdialogApplication) activity.getApplication()).getLastSync();
+    return application.getLastSync();
   }
 
   @JavascriptInterface
@@ -1154,8 +1150,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public void requestToken() {
-    AppdialogApplication app = application;
-    app.sendFcmToken();
+    application.sendFcmToken();
   }
 
   @JavascriptInterface
@@ -1166,12 +1161,11 @@ public class WebViewJavaScriptInterface extends Activity {
   @JavascriptInterface
   public int active() {
     if (AppUtils.isNetworkAvailable(activity)) {
-      AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
-      String uuid = aApplication.getAppConfig().getUuid();
-      String ver = aApplication.getFcmToken();
+      String uuid = application.getAppConfig().getUuid();
+      String token = application.getFcmToken();
 
-      if (ver != null) {
-        String result = PushRegistry.register(true, activity, uuid, ver);
+      if (token != null) {
+        String result = PushRegistry.register(true, activity, uuid, token);
         if (result != null && result.equals("success")) {
           Log.d(tag, "active response is success");
           Toast.makeText(activity, resources.getString(R.string.gcm_message_active), Toast.LENGTH_SHORT).show();
@@ -1193,12 +1187,11 @@ public class WebViewJavaScriptInterface extends Activity {
   @JavascriptInterface
   public int deactive() {
     if (AppUtils.isNetworkAvailable(activity)) {
-      AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
-      String uuid = aApplication.getAppConfig().getUuid();
-      String ver = aApplication.getFcmToken();
+      String uuid = application.getAppConfig().getUuid();
+      String token = application.getFcmToken();
 
-      if (ver != null) {
-        String result = PushRegistry.register(false, activity, uuid, ver);
+      if (token != null) {
+        String result = PushRegistry.register(false, activity, uuid, token);
         if (result != null && result.equals("success")) {
           Log.d(tag, "deactive response is success");
           Toast.makeText(activity, resources.getString(R.string.gcm_message_deactive), Toast.LENGTH_SHORT).show();
@@ -1219,13 +1212,12 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getPushState() {
-    final AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
-    String uuid = aApplication.getAppConfig().getUuid();
-    String ver = aApplication.getFcmToken();
+    String uuid = application.getAppConfig().getUuid();
+    String token = application.getFcmToken();
     String result = null;
     if (AppUtils.isNetworkAvailable(activity)) {
-      if (ver != null) {
-        result = PushRegistry.getState(activity, uuid, ver);
+      if (token != null) {
+        result = PushRegistry.getState(activity, uuid, token);
         if (result != null && result.equals("N")) {
           PushRegistry.setEnabled(activity, false);
         } else {
@@ -1243,24 +1235,23 @@ public class WebViewJavaScriptInterface extends Activity {
 
   @JavascriptInterface
   public String getUser_2() {
-    return ((AppdialogApplication) activity.getApplication()).getAppConfig().getUser();
+    return application.getAppConfig().getUser();
   }
 
   @JavascriptInterface
   public String getUuid() {
-    return ((AppdialogApplication) activity.getApplication()).getAppConfig().getUuid();
+    return application.getAppConfig().getUuid();
   }
 
   @JavascriptInterface
   public String getLastNonce() {
-    return ((AppdialogApplication) activity.getApplication()).getNonce();
+    return application.getNonce();
   }
 
   @JavascriptInterface
   public String getOTP() {
-    final AppdialogApplication aApplication = (AppdialogApplication) activity.getApplication();
-    if (aApplication != null && aApplication.getAppConfig() != null && aApplication.getAppConfig().getOtpSecret() != null) {
-      return String.valueOf(aApplication.getTotpGenerator().getTotpPassword(aApplication.getAppConfig().getOtpSecret()));
+    if (application != null && application.getAppConfig() != null && application.getAppConfig().getOtpSecret() != null) {
+      return String.valueOf(application.getTotpGenerator().getTotpPassword(application.getAppConfig().getOtpSecret()));
     } else {
       return null;
     }

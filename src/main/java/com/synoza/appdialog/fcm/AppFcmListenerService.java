@@ -62,21 +62,13 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     private ConversationRequestTask requestTask;
     private static final String KEY_TEXT_REPLY = "key_text_reply";
 
-    static String getMessage(AppFcmListenerService context) {
-        return context.message;
-    }
-
-    static String getTitle(AppFcmListenerService context) {
-        return context.title;
-    }
-
 
     private static class ServiceHandler extends Handler {
-        private final WeakReference serviceRef;
+        private final WeakReference<AppFcmListenerService> serviceRef;
 
         public ServiceHandler(final AppFcmListenerService service) {
             super(Looper.getMainLooper());
-            serviceRef = new WeakReference(service);
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override
@@ -86,7 +78,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             }
 
             if (serviceRef != null) {
-                final AppFcmListenerService service = (AppFcmListenerService) serviceRef.get();
+                final AppFcmListenerService service = serviceRef.get();
                 if (service != null) {
                     service.showConversationNotification();
                 }
@@ -128,7 +120,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // we are in foreground and we should show the message
-                    appdialogApplication.showMessageDialog(getMessage(AppFcmListenerService.this), getTitle(AppFcmListenerService.this));
+                    appdialogApplication.showMessageDialog(message, title);
                 }
             });
             return;
@@ -138,7 +130,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // we are in foreground and we should show the message
-                    appdialogApplication.showToast(getTitle(AppFcmListenerService.this) + "\n" + getMessage(AppFcmListenerService.this), 1);
+                    appdialogApplication.showToast(title + "\n" + message, 1);
                 }
             });
             return;
@@ -193,7 +185,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                     .setLabel(replyLabel)
                     .build();
 
-            PendingIntent replyPendingIntent = replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), this.conversationId, buildReplyIntent(this.conversationId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), this.conversationId, buildReplyIntent(this.conversationId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             action = new NotificationCompat.Action.Builder(R.drawable.appdialog_logo, getString(R.string.reply), replyPendingIntent)
                     .addRemoteInput(remoteInput)
@@ -241,21 +233,21 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Log.d(logTag, "Message received!");
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
         RemoteMessage.Notification notification = message.getNotification();
-        String landingPage = data != null ? (String) data.get("landingPage") : null;
-        String landingPageFG = data != null ? (String) data.get("landingPageFG") : null;
-        String script = data != null ? (String) data.get("script") : null;
-        String scriptFG = data != null ? (String) data.get("scriptFG") : null;
-        String alert = data != null ? (String) data.get("alert") : null;
-        String alertFG = data != null ? (String) data.get("alertFG") : null;
-        String sound = data != null ? (String) data.get("sound") : null;
-        String responseMessage = data != null ? (String) data.get("message") : null;
-        String title = data != null ? (String) data.get("title") : null;
-        String suppressNotificationString = data != null ? (String) data.get("suppressNotification") : null;
+        String landingPage = data != null ? data.get("landingPage") : null;
+        String landingPageFG = data != null ? data.get("landingPageFG") : null;
+        String script = data != null ? data.get("script") : null;
+        String scriptFG = data != null ? data.get("scriptFG") : null;
+        String alert = data != null ? data.get("alert") : null;
+        String alertFG = data != null ? data.get("alertFG") : null;
+        String sound = data != null ? data.get("sound") : null;
+        String responseMessage = data != null ? data.get("message") : null;
+        String title = data != null ? data.get("title") : null;
+        String suppressNotificationString = data != null ? data.get("suppressNotification") : null;
 
-        String conversation = data != null ? (String) data.get("conversation") : null;
-        this.sender = data != null ? (String) data.get("sender") : null;
+        String conversation = data != null ? data.get("conversation") : null;
+        this.sender = data != null ? data.get("sender") : null;
 
         final AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
 
@@ -267,27 +259,24 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                 this.conversationId = Integer.parseInt(conversation);
                 if (Objects.nonNull(appdialogApplication)) {
                     if (scriptFG != null && !scriptFG.equals("")) {
-                        final String finalscriptFG = scriptFG;
                         ThreadUtils.runOnUiThread(new Runnable() {
                             public void run() {
-                                appdialogApplication.evaluateJavascript(finalscriptFG, null);
+                                appdialogApplication.evaluateJavascript(scriptFG, null);
                             }
                         });
 
                     } else if (script != null && !script.equals("")) {
-                        final String finalscript = script;
                         ThreadUtils.runOnUiThread(new Runnable() {
                             public void run() {
-                                appdialogApplication.evaluateJavascript(finalscript, null);
+                                appdialogApplication.evaluateJavascript(script, null);
                             }
                         });
                     }
 
                     if (landingPageFG != null && !landingPageFG.equals("")) {
-                        final String finallandingPageFG = landingPageFG;
                         ThreadUtils.runOnUiThread(new Runnable() {
                             public void run() {
-                                appdialogApplication.loadPage(finallandingPageFG);
+                                appdialogApplication.loadPage(landingPageFG);
                             }
                         });
                     }
@@ -315,27 +304,24 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         } else {
             if (data != null && isAppInForeground() && Objects.nonNull(appdialogApplication)) {
                 if (scriptFG != null && !scriptFG.equals("")) {
-                    final String finalscriptFG = scriptFG;
                     ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
-                            appdialogApplication.evaluateJavascript(finalscriptFG, null);
+                            appdialogApplication.evaluateJavascript(scriptFG, null);
                         }
                     });
 
                 } else if (script != null && !script.equals("")) {
-                    final String finalscript = script;
                     ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
-                            appdialogApplication.evaluateJavascript(finalscript, null);
+                            appdialogApplication.evaluateJavascript(script, null);
                         }
                     });
                 }
 
                 if (landingPageFG != null && !landingPageFG.equals("")) {
-                    final String finallandingPageFG = landingPageFG;
                     ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
-                            appdialogApplication.loadPage(finallandingPageFG);
+                            appdialogApplication.loadPage(landingPageFG);
                         }
                     });
                 }
@@ -348,19 +334,15 @@ public class AppFcmListenerService extends FirebaseMessagingService {
                         }
 
                         if (alertFG == null || alertFG.equals("alert")) {
-                            final String finalResponseMessage = responseMessage;
-                            final String finalTitle = title;
                             ThreadUtils.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    appdialogApplication.showMessageDialog(finalResponseMessage, finalTitle);
+                                    appdialogApplication.showMessageDialog(responseMessage, title);
                                 }
                             });
                         } else if (alertFG.equals("toast")) {
-                            final String finalResponseMessage = responseMessage;
-                            final String finalTitle = title;
                             ThreadUtils.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    appdialogApplication.showToast(finalTitle + "\n" + finalResponseMessage, 1);
+                                    appdialogApplication.showToast(title + "\n" + responseMessage, 1);
                                 }
                             });
                         } else if (alertFG.equals("notification")) {
