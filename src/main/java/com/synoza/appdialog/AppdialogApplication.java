@@ -337,7 +337,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 }
                 outputStream.write(("var INTERNAL_LANG = \"" + Locale.getDefault().getLanguage() + "\"\n").getBytes());
                 outputStream.write(("var INTERNAL_MANUFACTURER_MODEL = \"" + Build.MANUFACTURER.replace("\"","'") + " " + Build.MODEL.replace("\"","'") + "\"\n").getBytes());
-                outputStream.close();
             } catch (IOException e) {
                 Log.e("Exception", "internal.js generation failed: " + e.getLocalizedMessage());
             }
